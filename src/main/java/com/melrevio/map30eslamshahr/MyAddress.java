@@ -1,0 +1,7 @@
+package com.melrevio.map30eslamshahr;
+
+public class MyAddress {
+    double lat;
+    double lng;
+    String name;
+}
