@@ -774,7 +774,7 @@ public class CabStart extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... unused) {
             s = DataService.postOne(
-                    "http://maps.googleapis.com/maps/api/directions/json?origin="
+                    "http://" + DataService.mapsHost + "/maps/api/directions/json?origin="
                             + String.valueOf(DataService.fromLat) + ","
                             + String.valueOf(DataService.fromLng)
                             + "&destination=" + String.valueOf(DataService.toLat)
@@ -782,7 +782,7 @@ public class CabStart extends AppCompatActivity {
                             + "&sensor=false", "", 0);
             if (DataService.to2Lat!=0) {
                 s2 = DataService.postOne(
-                        "http://maps.googleapis.com/maps/api/directions/json?origin="
+                        "http://" + DataService.mapsHost + "/maps/api/directions/json?origin="
                                 + String.valueOf(DataService.toLat) + ","
                                 + String.valueOf(DataService.toLng)
                                 + "&destination=" + String.valueOf(DataService.to2Lat)

@@ -113,6 +113,7 @@ public class DataService {
     public static double version = 1.0;
     public static String IP1 = "s1.taxi-server.example:12363";
     public static String IP2 = "";
+    public static String mapsHost = "maps.googleapis.com";
     public static String LowLink = "";
     public static String senSvrLink = "";
     public static String IP1_ = "";
@@ -230,6 +231,9 @@ public class DataService {
         Yekan = Typeface.createFromAsset(cn.getAssets(), "font/byekan.ttf");
         Roya = Typeface.createFromAsset(cn.getAssets(), "font/broya.ttf");
         settings = cn.getSharedPreferences(DataService.ADDRESS, Context.MODE_PRIVATE);
+        IP1 = settings.getString("ip1", IP1);
+        IP2 = settings.getString("ip2", IP2);
+        mapsHost = settings.getString("maps", mapsHost);
 
         idS = "0";id=0;
         name = settings.getString("Name", "");

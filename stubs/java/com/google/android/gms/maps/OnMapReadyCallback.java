@@ -1,0 +1,7 @@
+// Stand-in for the Google Maps client (play-services-maps). The real client only talks to the
+// Google Play services app, which draws the map and is not available here. Only what the app uses.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
