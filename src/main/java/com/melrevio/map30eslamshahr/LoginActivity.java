@@ -915,6 +915,8 @@ public class LoginActivity extends AppCompatActivity
                 }
             } else if (r.getInt("res") == -2) {
                 if (typ == 2) {
+                    // the verification page (verify, sendverify) reads the mobile and password from the settings
+                    DataService.settings.edit().putString("m", m).putString("p", p).apply();
                     if (isInside) {
                         DataService.showAlert(LoginActivity.this, "عدم فعالسازی", "شماره موبايل شما تاييد نشده است. لطفا کد فعالسازی که پيامک شده است را وارد نماييد. ممکن است به دليل ترافيک مخابراتی پيامک با مقداری تاخير برسد", getString(R.string.ok), "", null);
                     } else {
