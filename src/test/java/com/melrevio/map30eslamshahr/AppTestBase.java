@@ -58,8 +58,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        resetDataService(); // also for the test classes that follow in this JVM without this base (CabStartTest)
     }
 
     /** DataService's statics back to their values at class load (the app process restarting). */
