@@ -58,8 +58,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        resetDataService(); // tests not built on this base start from a fresh DataService too
     }
 
     /** DataService's statics back to their values at class load (the app process restarting). */
