@@ -754,6 +754,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
                 DataService.showAlert(Choose.this, "موقعيت شما", "دستگاه موقعيت شما را يافته است. آیا می خواهيد بر روی نقشه به موقعيت شما رجوع شود؟", "بله", "خير", new DataService.DialogInterface() {
                     @Override
                     public void onDialogFinished(int bNo) {
+                        if (bNo != 1) return;
                         LatLng def = new LatLng(DataService.myLat, DataService.myLng);
                         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(def, 14));
                     }

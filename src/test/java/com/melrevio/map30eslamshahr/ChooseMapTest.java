@@ -123,6 +123,15 @@ public class ChooseMapTest extends AppTestBase {
     }
 
     @Test
+    public void positionFoundLaterMovesTheMapOnlyOnYes() throws Exception {
+        Choose c = choose(start().get(), 1).get();
+        gpsFix(35.55, 51.24);
+        waitFor("the offer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(new LatLng(DataService.defLat, DataService.defLng), target(c));
+    }
+
+    @Test
     public void placeSearchAndSavedPlaceMoveTheMap() throws Exception {
         app.getSharedPreferences(DataService.ADDRESS, Context.MODE_PRIVATE).edit().putInt("placesC", 1)
                 .putString("ad0", "خانه").putString("lat0", "35.5601").putString("lng0", "51.2502").commit();
