@@ -611,6 +611,7 @@ public class CabStart extends AppCompatActivity {
             timer.cancel();
             timer = null;
         }
+        myHandler.removeCallbacks(myRunnable);
     }
 
     private void UpdateGUI() {
