@@ -309,7 +309,7 @@ public class CabStart extends AppCompatActivity {
 
     public void priceClick(final View view)
     {
-        if (timer!=null)
+        if (timer==null)
             calcShowPrice();
     }
 
