@@ -420,11 +420,11 @@ public class CabStart extends AppCompatActivity {
                         DataService.to2Lng = 0;
                         DataService.to2Address = "";
                         dest2B.setText("مقصد دوم : تعيين نشده");
+                        calcShowPrice();
                     }
                 }
             });
         }
-        calcShowPrice();
     }
 
     public void willBackClick(final View view)
