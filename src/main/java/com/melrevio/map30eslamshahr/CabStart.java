@@ -235,6 +235,13 @@ public class CabStart extends AppCompatActivity {
     protected void calcShowPrice()
     {
         DataService.finalPrice = 0;
+        // A point outside the zone the login answer set marks the trip out of area (-1).
+        if (outOfZone(DataService.fromLat, DataService.fromLng) || outOfZone(DataService.toLat, DataService.toLng) || outOfZone(DataService.to2Lat, DataService.to2Lng))
+        {
+            DataService.finalPrice = -1;
+            dollerT.setText("کرايه: خارج از محدوده");
+            return;
+        }
 
         // Shows the "at disposal" text and no price when there is no destination, or when the
         // second destination address is exactly "-". finalPrice stays 0.
@@ -305,6 +312,12 @@ public class CabStart extends AppCompatActivity {
                     new PosTask().execute();
             }
         }
+    }
+
+    // A set point (lat not 0) outside zonelat1..zonelat2 or zonelng1..zonelng2.
+    boolean outOfZone(double lat, double lng)
+    {
+        return lat != 0 && ((lat - DataService.zonelat1) * (lat - DataService.zonelat2) > 0 || (lng - DataService.zonelng1) * (lng - DataService.zonelng2) > 0);
     }
 
     public void priceClick(final View view)
