@@ -126,11 +126,11 @@ public class SearchCar extends AppCompatActivity {
 						searchNo=20;
 						finish();
 					}
-				}
-				else
-				{
-					searchNo=20;
-					finish();
+					else
+					{
+						searchNo=20;
+						finish();
+					}
 				}
 			}
 		});
