@@ -107,6 +107,7 @@ public class SearchCar extends AppCompatActivity {
 		if (keyCode==KeyEvent.KEYCODE_BACK)
 		{
 			goBack();
+			return true;
 		}
 		return super.onKeyDown(keyCode,event);
 	}
