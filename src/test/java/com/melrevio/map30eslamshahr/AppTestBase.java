@@ -133,4 +133,22 @@ public abstract class AppTestBase {
         returnTo(cab, login);
         return cab;
     }
+    /** loggedInStart, then trip: the order form. */
+    protected ActivityController<CabStart> orderForm(String mobile, double toLat, double toLng) throws Exception {
+        ActivityController<CabStart> cab = loggedInStart(mobile);
+        shadowOf(cab.get()).getNextStartedActivity();
+        trip(cab, toLat, toLng);
+        return cab;
+    }
+
+    /** The default origin and a destination set as Choose's okClick does; CabStart resumed. */
+    protected static void trip(ActivityController<CabStart> cab, double toLat, double toLng) {
+        DataService.fromLat = DataService.defLat;
+        DataService.fromLng = DataService.defLng;
+        DataService.fromAddress = "origin";
+        DataService.toLat = toLat;
+        DataService.toLng = toLng;
+        DataService.toAddress = "destination";
+        cab.pause().resume();
+    }
 }
