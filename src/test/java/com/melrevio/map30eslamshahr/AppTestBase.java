@@ -58,8 +58,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        resetDataService(); // for the tests that do not extend this base
     }
 
     /** DataService's statics back to their values at class load (the app process restarting). */
