@@ -43,7 +43,7 @@ public class RideTest extends RideTestBase {
         assertEquals("16ب334-12", a.pelakT.getText().toString());
         assertEquals(View.GONE, a.ajancL.getVisibility());
         assertEquals(View.GONE, a.shareI.getVisibility());
-        waitFor("the driver's picture", () -> ((BitmapDrawable) a.driverPic.getDrawable()).getBitmap() != null);
+        waitFor("the driver's picture", () -> a.driverPic.getDrawable() instanceof BitmapDrawable);
         waitFor("the driver on the map", () -> a.driverM != null);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
