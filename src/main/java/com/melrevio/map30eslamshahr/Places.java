@@ -287,10 +287,10 @@ public class Places extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // resAddress is not cleared here, so it is applied again on every resume while it stays
-        // non-empty.
+        // resAddress is cleared once applied, so a later resume does not rename another place.
         if (DataService.resAddress.length() > 0) {
             DataService.places.get(selectedPos).address = DataService.resAddress;
+            DataService.resAddress = "";
             Places.saveDefPlace();
             fillList();
         }
