@@ -61,9 +61,10 @@ public class MenuTest extends AppTestBase {
             fail("no System.exit");
         } catch (IllegalStateException e) {  // the onClick handler's exception, wrapped
             assertEquals("exit 1", e.getCause().getCause().getMessage());
+            assertTrue(DataService.closeApp && shadowOf(choose).isTaskMovedToBack() && ShadowProcess.wasKilled(Process.myPid()));
         } finally {
             System.setSecurityManager(null);
+            DataService.closeApp = false;  // a later CabStart would exit for real
         }
-        assertTrue(DataService.closeApp && shadowOf(choose).isTaskMovedToBack() && ShadowProcess.wasKilled(Process.myPid()));
     }
 }
