@@ -13,7 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailability.class)
-public class CabStartTest {
+public class CabStartTest extends AppTestBase {
 
     @Test
     public void launcherStartOpensLogin() {
