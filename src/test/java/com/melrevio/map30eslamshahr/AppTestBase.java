@@ -3,9 +3,13 @@ package com.melrevio.map30eslamshahr;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -88,6 +93,23 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The message of the alert on screen, or "" when none is showing. */
+    protected static String alertMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing()
+                ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : "";
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_...) of the alert shown last. */
+    protected static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void yes() {
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Signs a user up on the server as the app does (reg, the SMS code, verify). */

@@ -1,10 +1,7 @@
 package com.melrevio.map30eslamshahr;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -32,18 +29,8 @@ public class BalanceTest extends AppTestBase {
         return l.getChildAt(i);
     }
 
-    static String alertMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog ? text(d.getWindow().getDecorView(), android.R.id.message) : "";
-    }
-
     static boolean serverErr() {
         return alertMessage().equals(RuntimeEnvironment.getApplication().getString(R.string.serverErrFull));
-    }
-
-    static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     ActivityController<BalanceActivity> balance(double topUp) throws Exception {

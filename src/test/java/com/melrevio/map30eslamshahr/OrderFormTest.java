@@ -1,14 +1,11 @@
 package com.melrevio.map30eslamshahr;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -32,19 +29,9 @@ public class OrderFormTest extends AppTestBase {
         return fare(c);
     }
 
-    static String alertMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : "";
-    }
-
     static String awaitAlert() {
         waitFor("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !alertMessage().isEmpty());
         return alertMessage();
-    }
-
-    static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The device's back key, pressed and released. */

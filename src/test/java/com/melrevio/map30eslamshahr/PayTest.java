@@ -43,7 +43,7 @@ public class PayTest extends RideTestBase {
         assertFalse(a.isFinishing());
         openPanel(a);
         pay(a, "9999");
-        assertEquals(" حداقل مبلغ شارژ 10000 ريال است", alert());
+        assertEquals(" حداقل مبلغ شارژ 10000 ريال است", alertMessage());
         pay(a, "100000");
         ActivityController<PayActivity> gateway = next(a, PayActivity.class);
         assertEquals("http://" + server.address() + "/mc/pay/start.php?p=100000.0&id=1&t=2",
@@ -56,9 +56,9 @@ public class PayTest extends RideTestBase {
         assertEquals("پرداخت", a.paydueB.getText().toString());
         assertEquals("119000", a.priceE.getText().toString());
         pay(a, "160000");
-        waitFor("nocreadit", () -> alert().equals("موجودی حساب شما برای پرداخت اين مبلغ کافی نيست"));
+        waitFor("nocreadit", () -> alertMessage().equals("موجودی حساب شما برای پرداخت اين مبلغ کافی نيست"));
         pay(a, "119000");
-        waitFor("the payment", () -> alert().equals(PAID));
+        waitFor("the payment", () -> alertMessage().equals(PAID));
         assertEquals(31000, server.balance(MOBILE), 0);
     }
 
@@ -70,7 +70,7 @@ public class PayTest extends RideTestBase {
         openPanel(a);
         assertEquals("10000", a.priceE.getText().toString());
         pay(a, "999");
-        assertEquals(" حداقل مبلغ شارژ 1000 تومان است", alert());
+        assertEquals(" حداقل مبلغ شارژ 1000 تومان است", alertMessage());
         pay(a, "1000");
         assertEquals("http://" + server.address() + "/mc/pay/start.php?p=10000.0&id=1&t=2",
                 shadowOf(a).getNextStartedActivity().getDataString()); // the browser
@@ -79,15 +79,15 @@ public class PayTest extends RideTestBase {
         openPanel(a);
         assertEquals("124700", a.priceE.getText().toString());
         pay(a, "124200");
-        waitFor("the payment", () -> alert().equals(PAID));
+        waitFor("the payment", () -> alertMessage().equals(PAID));
         assertEquals(75800, server.balance(MOBILE), 0); // from the balance: not scaled
         openPanel(a);
         assertTrue(a.balancaL.getText().toString().contains("پرداختی : 124200 تومان"));
         assertEquals("500", a.priceE.getText().toString());
         pay(a, "400");
-        assertEquals("حداقل مبلغ پرداختي 1000 تومان است", alert());
+        assertEquals("حداقل مبلغ پرداختي 1000 تومان است", alertMessage());
         pay(a, "500");
-        waitFor("the payment", () -> alert().equals(PAID));
+        waitFor("the payment", () -> alertMessage().equals(PAID));
         assertEquals(75300, server.balance(MOBILE), 0);
     }
 
@@ -98,7 +98,7 @@ public class PayTest extends RideTestBase {
         openPanel(a);
         assertEquals("10", a.priceE.getText().toString());
         pay(a, "9");
-        assertEquals(" حداقل مبلغ شارژ 10 USD است", alert());
+        assertEquals(" حداقل مبلغ شارژ 10 USD است", alertMessage());
         pay(a, "10");
         assertEquals("http://" + server.address() + "/mc/pay/start.php?p=10.0&id=1&t=2",
                 shadowOf(next(a, PayActivity.class).get().webView).getLastLoadedUrl());

@@ -53,7 +53,7 @@ public class RideTest extends RideTestBase {
         assertEquals(View.VISIBLE, a.cancelB.getVisibility());
         waitFor("boarding", () -> a.cancelB.getVisibility() == View.GONE);
         assertEquals(new LatLng(35.546139, 51.241673), a.driverM.getPosition()); // at the pickup
-        assertEquals("سوار شدن مسافر توسط راننده اعلام شد", alert());
+        assertEquals("سوار شدن مسافر توسط راننده اعلام شد", alertMessage());
         assertEquals("سفر خوبی داشته باشيد", a.titleT.getText().toString());
         Dialog boarding = ShadowDialog.getLatestDialog();
         nextPoll(a);
@@ -81,7 +81,7 @@ public class RideTest extends RideTestBase {
     public void backStaysAndCancelEndsTheRide() throws Exception {
         ServiceActivity a = rideStarted("0", "1000");
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(alert().startsWith("شما در حال سرويس هستيد"));
+        assertTrue(alertMessage().startsWith("شما در حال سرويس هستيد"));
         a.cancelB.performClick();
         yes();
         waitFor("the cancel", a::isFinishing);
@@ -107,7 +107,7 @@ public class RideTest extends RideTestBase {
         ServiceActivity a = rideStarted("0", "3");
         nextPoll(a);
         for (int i = 0; i < 9 && !call("pos", "svr=" + rideId).contains("price"); i++) ; // another device follows it to its end
-        waitFor("the app's next poll", () -> alert().equals("اتمام سرويس ثبت شده است!"));
+        waitFor("the app's next poll", () -> alertMessage().equals("اتمام سرويس ثبت شده است!"));
         assertFalse(a.isFinishing());
         yes();
         assertTrue(a.isFinishing());
@@ -118,7 +118,7 @@ public class RideTest extends RideTestBase {
     public void aRideCancelledElsewhereIsReportedAndClosed() throws Exception {
         ServiceActivity a = rideStarted("0", "1000");
         call("cancel", "svr=" + rideId);
-        waitFor("the app's next poll", () -> alert().equals("سرويس کنسل شد"));
+        waitFor("the app's next poll", () -> alertMessage().equals("سرويس کنسل شد"));
         assertFalse(a.isFinishing());
         yes();
         assertTrue(a.isFinishing());

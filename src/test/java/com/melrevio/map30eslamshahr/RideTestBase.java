@@ -1,16 +1,10 @@
 package com.melrevio.map30eslamshahr;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.Executors;
@@ -47,18 +41,6 @@ public abstract class RideTestBase extends AppTestBase {
     /** A server call for this user (as the app or another device of theirs makes it). */
     String call(String file, String query) {
         return DataService.postOne(DataService.getUrl(server.address(), file), query + (auth == null ? "" : auth), 0);
-    }
-
-    /** The text of the dialog shown last ("" when none). */
-    static String alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null ? null : (TextView) d.findViewById(android.R.id.message);
-        return t == null ? "" : t.getText().toString();
-    }
-
-    static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Ends the ride on the server if it is still open, so the ride screen's pos loop stops here. */

@@ -6,7 +6,6 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import static com.melrevio.map30eslamshahr.BalanceTest.alertMessage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,7 @@ public class SendSvrTest extends AppTestBase {
     static Intent send(SendSvrActivity s, String mobile, int button) {
         s.desE.setText(mobile);
         s.findViewById(button).performClick();
-        BalanceTest.yes();
+        yes();
         return shadowOf(s).getNextStartedActivity();
     }
 
@@ -29,8 +28,11 @@ public class SendSvrTest extends AppTestBase {
         DataService.idS = "7";
         String text = "رديابی سرويس من: http://track.example/t?id=4271";
 
-        assertNull(send(s, "912345", R.id.endB));
+        s.desE.setText("912345");
+        s.findViewById(R.id.endB).performClick();
         assertTrue(alertMessage().startsWith("لطفا شماره موبايل"));
+        yes();
+        assertNull(shadowOf(s).getNextStartedActivity());
         Intent chooser = send(s, "9123456", R.id.endB);
         assertEquals(text, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         Intent share = send(s, "", R.id.endOtherB);

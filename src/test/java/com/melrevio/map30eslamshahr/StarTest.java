@@ -28,7 +28,7 @@ public class StarTest extends RideTestBase {
         s.ratingBar.setRating(4);
         s.desE.setText("راننده خوب");
         s.findViewById(R.id.endB).performClick();
-        assertEquals("امتياز 4.0 از 5 برای اين راننده ثبت شود؟", alert());
+        assertEquals("امتياز 4.0 از 5 برای اين راننده ثبت شود؟", alertMessage());
         yes();
         waitFor("the answer", s::isFinishing);
         assertEquals("امتياز و نظر شما در سرور ثبت شد و توسط مديران بررسی خواهد شد", ShadowToast.getTextOfLatestToast());
@@ -41,7 +41,7 @@ public class StarTest extends RideTestBase {
         server.stop();
         s.findViewById(R.id.endB).performClick();
         yes();
-        waitFor("the answer", () -> alert().equals(s.getString(R.string.serverErrFull)));
+        waitFor("the answer", () -> alertMessage().equals(s.getString(R.string.serverErrFull)));
         assertFalse(s.isFinishing());
     }
 }

@@ -12,7 +12,7 @@ public class SupportTest extends AppTestBase {
     static void send(supportsvrActivity s, String text) {
         s.desE.setText(text);
         s.findViewById(R.id.endB).performClick();
-        BalanceTest.yes();
+        yes();
     }
 
     @Test
