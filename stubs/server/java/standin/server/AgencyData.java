@@ -95,7 +95,7 @@ final class AgencyData {
         for (Path d = Path.of("").toAbsolutePath(); d != null; d = d.getParent())
             for (String c : new String[] {"stubs/server/data", "server/data", "data"})
                 if (Files.isRegularFile(d.resolve(c).resolve("drivers.tsv"))) return d.resolve(c);
-        throw new IllegalStateException("stand-in data folder not found: run from /work/main or set -Dstandin.data");
+        throw new IllegalStateException("stand-in data folder not found: run from the project's root or set -Dstandin.data");
     }
 
     CarType carType(int id) {

@@ -86,9 +86,10 @@ final class Rides {
             r.reserved = true;
             r.dt = q.get("dt");
             r.time = q.get("time");
+            r.des = q.getOrDefault("des", "").trim();
             store(r);
-            return new Agency.Reply(Json.obj().put("res", 1).put("id", r.id).toString(),
-                    "svr2: booking " + r.id + " stored for " + r.time + " (option " + r.dt + "), price " + Json.number(r.price));
+            return new Agency.Reply(Json.obj().put("res", 1).put("id", r.id).toString(), "svr2: booking " + r.id + " stored for "
+                    + r.time + " (option " + r.dt + "), price " + Json.number(r.price) + ", note \"" + r.des + "\"");
         }
         for (Ride old : rides.values())
             if (old.user == u && old.status == 0 && !old.reserved) old.status = 4; // a search left behind

@@ -148,8 +148,8 @@ public class CabStart extends AppCompatActivity {
             if (!DataService.loggedIn)
                 DataService.closeTheApp(this);
         }
-        // A successful reservation clears the whole trip and starts again from choosing the
-        // origin.
+        // A successful reservation clears the whole trip; onResume, which follows, then opens
+        // origin selection again.
         if (requestCode == 24 && resultCode == RESULT_OK)
         {
             DataService.fromLat = 0;
@@ -166,7 +166,6 @@ public class CabStart extends AppCompatActivity {
             DataService.driverID = 0;
             DataService.minInc = -1;
             DataService.willBack = false;
-            goSelectPos(1);
         }
     }
 

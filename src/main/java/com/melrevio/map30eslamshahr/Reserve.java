@@ -221,6 +221,7 @@ public class Reserve extends AppCompatActivity {
                             + "&price=" + DataService.myFinalPrice
                             + "&offcode=" + String.valueOf(DataService.offCode)
                             + "&dt=" + dt + "&time=" + time
+                            + "&des=" + URLEncoder.encode(DataService.setInputPostParam(des), "UTF-8")
                             + "&reserve=true&id=" + DataService.idS;
                     if (DataService.willBack)
                         param += "&willback=1";

@@ -2,6 +2,7 @@ package com.melrevio.map30eslamshahr;
 
 import android.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -14,6 +15,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.melrevio.map30eslamshahr.OrderFormTest.awaitAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +43,7 @@ public class ReserveTest extends AppTestBase {
         pick(r, R.id.hourE, 7);
         pick(r, R.id.minE, 9);
         r.findViewById(R.id.supt2).performClick();
+        ((EditText) r.findViewById(R.id.desE)).setText("زنگ بزنيد & منتظر بمانيد");
 
         DataService.carType = 8; // refused by the server: the screen stays with the error
         assertEquals(r.getString(R.string.serverErrFull), send(r));
@@ -57,11 +60,13 @@ public class ReserveTest extends AppTestBase {
             System.setOut(out);
         }
         assertTrue(log.toString("UTF-8").contains("booking 1001 stored for 8:45 (option 1.0)"));
+        assertTrue(log.toString("UTF-8").contains("note \"زنگ بزنيد   منتظر بمانيد\""));
         answer(BUTTON_POSITIVE);
         assertTrue(r.isFinishing());
 
-        returnTo(cab, r); // the trip cleared, the origin asked again
+        returnTo(cab, r); // the trip cleared, the origin asked again, once
         assertEquals(0, DataService.fromLat + DataService.toLat, 0);
         assertEquals(1, shadowOf(c).getNextStartedActivity().getIntExtra("type", 0));
+        assertNull(shadowOf(c).getNextStartedActivity());
     }
 }
