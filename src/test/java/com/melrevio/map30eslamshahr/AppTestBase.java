@@ -102,6 +102,12 @@ public abstract class AppTestBase {
                 ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : "";
     }
 
+    /** Waits for an alert with a message; returns the message. */
+    protected static String awaitAlert() {
+        waitFor("an alert", () -> !alertMessage().isEmpty());
+        return alertMessage();
+    }
+
     /** Taps a button (DialogInterface.BUTTON_...) of the alert shown last. */
     protected static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();

@@ -1,7 +1,6 @@
 package com.melrevio.map30eslamshahr;
 
 import android.app.Activity;
-import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +8,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
@@ -27,11 +25,6 @@ public class OrderFormTest extends AppTestBase {
     static String tap(CabStart c, View v) {
         v.performClick();
         return fare(c);
-    }
-
-    static String awaitAlert() {
-        waitFor("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !alertMessage().isEmpty());
-        return alertMessage();
     }
 
     /** The device's back key, pressed and released. */

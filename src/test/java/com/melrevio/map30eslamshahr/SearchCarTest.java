@@ -12,7 +12,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static com.melrevio.map30eslamshahr.OrderFormTest.awaitAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
