@@ -74,11 +74,22 @@ public class BalanceActivity extends AppCompatActivity {
         }
         // From API 11, execute() runs AsyncTasks one at a time; the thread pool lets this load run
         // alongside other tasks.
+        loadReport = new LoadReport();
         if (Build.VERSION.SDK_INT >= 11) {
-            new LoadReport().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            loadReport.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            new LoadReport().execute();
+            loadReport.execute();
         }
+    }
+
+    /** The report loading now; cancelled with its dialog when the screen is left, reloaded on resume. */
+    LoadReport loadReport;
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        loadReport.cancel(true);
+        loadReport.progDailog.dismiss();
     }
 
     public void payClick(View v){
@@ -295,7 +306,7 @@ public class BalanceActivity extends AppCompatActivity {
             progDailog.setMessage("\u0628\u0627\u0631\u06af\u0630\u0627\u0631\u06cc \u0627\u0632 \u0633\u0631\u0648\u0631...");
             progDailog.setIndeterminate(false);
             progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            // Back can dismiss the dialog; nothing here cancels the request.
+            // Back can dismiss the dialog without cancelling the request; onPause cancels both.
             progDailog.setCancelable(true);
             progDailog.show();
 

@@ -149,9 +149,10 @@ public class CabStart extends AppCompatActivity {
                 DataService.closeTheApp(this);
         }
         // A successful reservation clears the whole trip; onResume, which follows, then opens
-        // origin selection again.
+        // origin selection again, counting returns without an origin afresh as at the start.
         if (requestCode == 24 && resultCode == RESULT_OK)
         {
+            closeapp = 0;
             DataService.fromLat = 0;
             DataService.fromLng = 0;
             DataService.toLat = 0;
@@ -603,6 +604,8 @@ public class CabStart extends AppCompatActivity {
 
     public void startTimer()
     {
+        // A placeholder still running from an earlier calculation is stopped first.
+        stopTimer();
         timer = new Timer();
         // cnt is reset so each run gets the full number of placeholder ticks.
         cnt = 0;

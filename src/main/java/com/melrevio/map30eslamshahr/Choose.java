@@ -246,7 +246,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         Intent in = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         in.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
                 getClass().getPackage().getName());
-        in.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.EXTRA_LANGUAGE_MODEL);
+        in.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         in.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fa-IR");
 
         try {
@@ -724,6 +724,14 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
     public void onPause() {
         super.onPause();
         isInside=false;
+    }
+
+    // The address and driver polls end with the screen.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
+        stopPosTimerTask();
     }
 
     class PosTask extends AsyncTask<Void,String,Void> {

@@ -70,8 +70,8 @@ public class ChooseAddress extends AsyncTask<Void, String, Void> {
 	protected void onPostExecute(Void unused) {
 
 		
-		// A spaces-only address is searched by name above but reported here as false.
-		cn.addressGeted(worked,address.trim().length()!=0, addresses);
+		// Reported as a list exactly when it was a name search above.
+		cn.addressGeted(worked,address.length()!=0, addresses);
 	}
 
 }

@@ -252,7 +252,9 @@ public class DataService {
 
     public static boolean isNetworkOK(Context cn) {
         ConnectivityManager connec = (ConnectivityManager) cn.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return !((connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED) && (connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED));
+        // A device without a mobile radio (or Wi-Fi) has no NetworkInfo for it: that one counts as disconnected.
+        NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+        return !((mobile == null || mobile.getState() == NetworkInfo.State.DISCONNECTED) && (wifi == null || wifi.getState() == NetworkInfo.State.DISCONNECTED));
 
     }
 
@@ -458,7 +460,7 @@ public class DataService {
         String r = "";
         for (int i=0;i<s.length();i++)
         {
-            if (s.charAt(i)>'\u06ef' && s.charAt(i)<'\u06fb')
+            if (s.charAt(i)>'\u06ef' && s.charAt(i)<'\u06fa')
                 r += (char)(s.charAt(i)-1728);
             else
                 r = r + s.charAt(i);

@@ -347,6 +347,12 @@ public class LoginActivity extends AppCompatActivity
         isInside = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopAnim();
+    }
+
     class PosTask extends AsyncTask<Void, String, Void> {
         public PosTask() {
         }
@@ -713,6 +719,7 @@ public class LoginActivity extends AppCompatActivity
                         DataService.isStaticPoints = true;
                         // points come as speed-lat-lng triples
                         DataService.ourpoints = r.getString("points").split("-");
+                        DataService.ourpointLocs.clear();
                         for (int i = 0; i < DataService.ourpoints.length - 2; i += 3) {
                             if (DataService.ourpoints[i].isEmpty()) continue;
                             Location loc = new Location("gps");
@@ -993,6 +1000,7 @@ public class LoginActivity extends AppCompatActivity
 
     public void startAnim()
     {
+        stopAnim();
         timerAmin = new Timer();
         timerAnimTask = new TimerTask() {
             public void run() {

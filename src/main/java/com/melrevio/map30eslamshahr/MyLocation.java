@@ -70,7 +70,7 @@ public class MyLocation {
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.f, locationListenerNetwork);
             DataService.locating = true;
         }else if (ActivityCompat.checkSelfPermission(cn, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) {
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.f, locationListenerGps);
+            // GPS needs the fine permission; with coarse alone only the network provider is asked.
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.f, locationListenerNetwork);
             DataService.locating = true;
         }

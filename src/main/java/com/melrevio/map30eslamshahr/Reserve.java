@@ -261,7 +261,7 @@ public class Reserve extends AppCompatActivity {
                 if (response.length() != 0 && response.contains("{") && response.contains("}")) {
                     // Only the text from the first "{" to the last "}" is parsed. For example,
                     // xx{"res":1}yy gives {"res":1}. Only res 1 counts as success. A JSON error
-                    // lands in the empty catch, and no message is shown.
+                    // lands in the catch, which shows the server error as a toast.
                     JSONObject jObj = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1));
                     resCode = jObj.getInt("res");
                     if (resCode == 1) {
@@ -274,8 +274,12 @@ public class Reserve extends AppCompatActivity {
                                     finish();
                                 }
                             });
-                        } else
-                            Toast.makeText(Reserve.this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
+                        } else {
+                            // Away from the screen: the same message as a toast, and the screen closes as its alert would.
+                            Toast.makeText(Reserve.this, "\u0633\u0631\u0648\u064a\u0633 \u0631\u0632\u0631\u0648 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u062b\u0628\u062a \u0634\u062f \u0648  \u062f\u0631 \u0645\u0648\u0639\u062f \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0627\u0631\u0633\u0627\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f", Toast.LENGTH_LONG).show();
+                            setResult(RESULT_OK);
+                            finish();
+                        }
                     } else {
                         if (isInside)
                             DataService.showAlert(Reserve.this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", null);
@@ -290,7 +294,8 @@ public class Reserve extends AppCompatActivity {
                         Toast.makeText(Reserve.this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception ex) {
-
+                // A reply that is not the expected JSON counts as a server error too.
+                Toast.makeText(Reserve.this, getString(R.string.serverErrFull), Toast.LENGTH_LONG).show();
             }
         }
     }

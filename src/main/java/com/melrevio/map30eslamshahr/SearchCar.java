@@ -605,11 +605,13 @@ public class SearchCar extends AppCompatActivity {
 				try {
 					InputStream in = new URL(urldisplay).openStream();
 					mIcon11 = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (Exception e) {
 					urldisplay="http://"+DataService.IP1+"/mc/pi/profile.png";
 					try {
 						InputStream in = new URL(urldisplay).openStream();
 						mIcon11 = BitmapFactory.decodeStream(in);
+						in.close();
 					} catch (Exception e1) {
 
 					}

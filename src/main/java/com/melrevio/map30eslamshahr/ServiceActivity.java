@@ -82,6 +82,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
      * The service price after any discount from the last balance query.
      */
     double finalValue=0;
+    GeoApiContext geoContext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -719,6 +720,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception ex) {
                 // The fallback runs only when opening or reading the stream throws. Undecodable
                 // data gives null without an exception.
@@ -727,6 +729,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                 try {
                     InputStream in = new java.net.URL(urldisplay).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception ex2) {
 
                 }
@@ -899,15 +902,17 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         }
 
         /**
-         * A new context is built for each request: at most 3 queries per second and 10 s timeouts.
+         * One context, built at the first request, serves every later one: at most 3 queries per
+         * second and 10 s timeouts.
          */
         private GeoApiContext getGeoContext() {
-            return new GeoApiContext()
+            if (geoContext == null) geoContext = new GeoApiContext()
                     .setQueryRateLimit(3)
                     .setApiKey("YOUR_API_KEY")
                     .setConnectTimeout(10, TimeUnit.SECONDS)
                     .setReadTimeout(10, TimeUnit.SECONDS)
                     .setWriteTimeout(10, TimeUnit.SECONDS);
+            return geoContext;
         }
 
         @Override

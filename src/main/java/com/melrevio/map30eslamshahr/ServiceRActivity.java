@@ -284,6 +284,7 @@ public class ServiceRActivity extends FragmentActivity implements OnMapReadyCall
                 // decodeStream returns null on non-image data without throwing, so the fallback
                 // runs only when opening or reading throws.
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e)
             {
                 // fall back to the default profile picture
@@ -293,6 +294,7 @@ public class ServiceRActivity extends FragmentActivity implements OnMapReadyCall
 
                     InputStream in = new URL(urldisplay).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
                 catch (Exception ex)
                 {

@@ -161,6 +161,8 @@ public void showList(JSONArray data) {
 
                 TextView lab3 = (TextView) row.findViewById(R.id.addressT);
                 lab3 .setTypeface(DataService.Roya);
+                // A recycled row may come with the label hidden by a row without an address.
+                lab3.setVisibility(View.VISIBLE);
 
                 if (js.isNull("FromAddress")) {
                     lab3 .setVisibility(View.GONE);
@@ -175,6 +177,7 @@ public void showList(JSONArray data) {
 
                 TextView lab4 = (TextView) row.findViewById(R.id.kmT);
                 lab4 .setTypeface(DataService.Roya);
+                lab4.setVisibility(View.VISIBLE);
 
                 // getInt throws if Status is missing, leaving price and date unset for this row.
                 // Below 3 gives one label, and 3, 4 and 6 each get a fixed label. 5 shows distance

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -108,6 +109,8 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void savedLoginLogsInByItself() throws Exception {
+        // on a Wi-Fi-only tablet: no mobile network at all
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         cab = loggedInStart(MOBILE);
         Intent in = shadowOf(cab.get()).getNextStartedActivity();
         assertEquals(Choose.class.getName(), in.getComponent().getClassName());

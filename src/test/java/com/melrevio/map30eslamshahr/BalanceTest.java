@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,5 +104,13 @@ public class BalanceTest extends AppTestBase {
         DataService.pp = "wrong";
         bc.pause().resume();
         waitFor("the server error", BalanceTest::serverErr);
+
+        try (ServerSocket silent = new ServerSocket(0)) { // a server that has not answered yet
+            DataService.IP1 = "127.0.0.1:" + silent.getLocalPort();
+            bc.pause().resume();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            bc.pause(); // the screen left while the report loads: its dialog goes with the load
+            assertFalse(loading.isShowing());
+        }
     }
 }

@@ -39,11 +39,13 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +74,8 @@ public class ChooseMapTest extends AppTestBase {
     public void originByDraggingTheMap() throws Exception {
         ActivityController<CabStart> cab = start();
         gpsFix(35.55, 51.24);
-        Choose c = choose(cab.get(), 1).get();
+        ActivityController<Choose> cc = choose(cab.get(), 1);
+        Choose c = cc.get();
         assertEquals(new LatLng(35.55, 51.24), target(c));
         waitFor("the address", () -> text(c, R.id.addressT).equals("میدان نماز"));
         waitFor("drivers", () -> c.nearMarker.size() == 4);
@@ -85,6 +88,12 @@ public class ChooseMapTest extends AppTestBase {
         assertEquals(SQUARE, DataService.fromAddress);
         returnTo(cab, c);
         choose(cab.get(), 2);
+        cc.pause().stop().destroy(); // the polls end with the finished screen
+        assertNull(c.posTimer);
+        assertThrows(IllegalStateException.class, () -> c.timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

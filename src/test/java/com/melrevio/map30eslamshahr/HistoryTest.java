@@ -78,6 +78,11 @@ public class HistoryTest extends AppTestBase {
         report.showList(new JSONArray("[{Status:2},{Status:3},{Status:6},{Status:7}]"));
         String[] texts = {"تکميل نشده", "کنسل توسط راننده", "کنسل توسط مرکز"};
         for (int i = 0; i < 3; i++) assertEquals(texts[i], text(row(report.list, i), R.id.kmT));
-        assertEquals(View.GONE, row(report.list, 3).findViewById(R.id.kmT).getVisibility());
+        View hidden = row(report.list, 3);
+        assertEquals(View.GONE, hidden.findViewById(R.id.kmT).getVisibility());
+        report.showList(new JSONArray("[{Status:5,KM:'3',FromAddress:'Home'}]"));
+        View reused = report.list.getAdapter().getView(0, hidden, report.list); // its view recycled for a full row
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.kmT).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.addressT).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package com.melrevio.map30eslamshahr;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +39,13 @@ public class OrderFormTest extends AppTestBase {
         ActivityController<CabStart> cab = orderForm("9120000601", 35.59, 51.2417);
         CabStart c = cab.get();
         assertNotNull("placeholder running", c.timer);
+        c.willBackB.performClick(); // round trip on and off again while the route is looked up
+        c.willBackB.performClick();
         Thread.sleep(700); // placeholder ticks queue up behind the route's answer
         assertEquals("کرايه: 256000 ريال", fare(c)); // 6340 m, 761 s
+        Thread.sleep(500); // no earlier placeholder left to write over it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("کرايه: 256000 ريال", c.dollerT.getText().toString());
         assertEquals("کرايه: 358000 ريال", tap(c, c.willBackB));
         c.minB.performClick();
         ListView stops = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();

@@ -1,5 +1,6 @@
 package com.melrevio.map30eslamshahr;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -7,6 +8,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -63,9 +65,20 @@ public class ReserveTest extends AppTestBase {
         answer(BUTTON_POSITIVE);
         assertTrue(r.isFinishing());
 
-        returnTo(cab, r); // the trip cleared, the origin asked again, once
+        returnTo(cab, r); // the trip cleared, the origin asked again, once, with no exit warning
         assertEquals(0, DataService.fromLat + DataService.toLat, 0);
         assertEquals(1, shadowOf(c).getNextStartedActivity().getIntExtra("type", 0));
         assertNull(shadowOf(c).getNextStartedActivity());
+        assertFalse(ShadowToast.showedToast("برای خروج دوباره برگشت را بزنيد"));
+
+        trip(cab, 35.59, 51.2417); // a second booking, answered while the screen is in the background
+        ((ViewGroup) c.findViewById(R.id.okB).getParent()).getChildAt(0).performClick();
+        ActivityController<Reserve> away = next(c, Reserve.class);
+        away.get().findViewById(R.id.endB).performClick();
+        away.pause(); // before the answer can come
+        answer(BUTTON_POSITIVE);
+        waitFor("the booking", away.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(away.get()).getResultCode());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("سرويس رزرو برای شما ثبت شد"));
     }
 }
