@@ -53,10 +53,21 @@ public class ServiceReportActivity extends AppCompatActivity
         init();
 
         // executeOnExecutor exists only from API 11. Older versions use plain execute.
+        loadReport = new LoadReport();
         if (Build.VERSION.SDK_INT >= 11)
-                new LoadReport().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                loadReport.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
-                new LoadReport().execute();
+                loadReport.execute();
+    }
+
+    /** The report loading; cancelled with its dialog when the screen goes. */
+    LoadReport loadReport;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        loadReport.cancel(true);
+        loadReport.progDailog.dismiss();
     }
 
 
@@ -249,7 +260,8 @@ public void showList(JSONArray data) {
             this.progDailog.setMessage("بارگذاری گزارش از سرور...");
             this.progDailog.setIndeterminate(false);
             this.progDailog.setProgressStyle(0);
-            // Dismissing the dialog does not cancel the task. The reply is still handled.
+            // Dismissing the dialog does not cancel the task (onDestroy does). The reply is still
+            // handled.
             this.progDailog.setCancelable(true);
             this.progDailog.show();
         }

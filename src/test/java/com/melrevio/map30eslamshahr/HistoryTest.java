@@ -1,11 +1,15 @@
 package com.melrevio.map30eslamshahr;
 
+import android.app.Dialog;
 import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 
 import static com.melrevio.map30eslamshahr.BalanceTest.*;
@@ -84,5 +88,14 @@ public class HistoryTest extends AppTestBase {
         View reused = report.list.getAdapter().getView(0, hidden, report.list); // its view recycled for a full row
         assertEquals(View.VISIBLE, reused.findViewById(R.id.kmT).getVisibility());
         assertEquals(View.VISIBLE, reused.findViewById(R.id.addressT).getVisibility());
+
+        try (ServerSocket silent = new ServerSocket(0)) { // a server that has not answered yet
+            DataService.IP1 = "127.0.0.1:" + silent.getLocalPort();
+            choose.findViewById(R.id.menu2T).performClick();
+            ActivityController<ServiceReportActivity> loading = next(choose, ServiceReportActivity.class);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            loading.pause().stop().destroy(); // back while the report loads: its dialog goes with it
+            assertFalse(dialog.isShowing());
+        }
     }
 }
