@@ -265,8 +265,9 @@ public class Reserve extends AppCompatActivity {
                     JSONObject jObj = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1));
                     resCode = jObj.getInt("res");
                     if (resCode == 1) {
+                        String booked = "\u0633\u0631\u0648\u064a\u0633 \u0631\u0632\u0631\u0648 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u062b\u0628\u062a \u0634\u062f \u0648  \u062f\u0631 \u0645\u0648\u0639\u062f \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0627\u0631\u0633\u0627\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f";
                         if (isInside) {
-                            DataService.showAlert(Reserve.this, "\u062b\u0628\u062a \u0634\u062f", "\u0633\u0631\u0648\u064a\u0633 \u0631\u0632\u0631\u0648 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u062b\u0628\u062a \u0634\u062f \u0648  \u062f\u0631 \u0645\u0648\u0639\u062f \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0627\u0631\u0633\u0627\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f", getString(R.string.ok), "", new DataService.DialogInterface() {
+                            DataService.showAlert(Reserve.this, "\u062b\u0628\u062a \u0634\u062f", booked, getString(R.string.ok), "", new DataService.DialogInterface() {
                                 @Override
                                 public void onDialogFinished(int no) {
                                     // Any button closes the screen with RESULT_OK.
@@ -276,7 +277,7 @@ public class Reserve extends AppCompatActivity {
                             });
                         } else {
                             // Away from the screen: the same message as a toast, and the screen closes as its alert would.
-                            Toast.makeText(Reserve.this, "\u0633\u0631\u0648\u064a\u0633 \u0631\u0632\u0631\u0648 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u062b\u0628\u062a \u0634\u062f \u0648  \u062f\u0631 \u0645\u0648\u0639\u062f \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0627\u0631\u0633\u0627\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f", Toast.LENGTH_LONG).show();
+                            Toast.makeText(Reserve.this, booked, Toast.LENGTH_LONG).show();
                             setResult(RESULT_OK);
                             finish();
                         }
