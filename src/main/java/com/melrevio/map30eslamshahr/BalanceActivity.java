@@ -75,7 +75,7 @@ public class BalanceActivity extends AppCompatActivity {
         // From API 11, execute() runs AsyncTasks one at a time; the thread pool lets this load run
         // alongside other tasks.
         loadReport = new LoadReport();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             loadReport.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             loadReport.execute();

@@ -306,7 +306,7 @@ public class CabStart extends AppCompatActivity {
                 startTimer();
                 // From API 11, execute() runs tasks one at a time. The thread pool executor keeps
                 // this request from waiting behind other tasks.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     new PosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     new PosTask().execute();

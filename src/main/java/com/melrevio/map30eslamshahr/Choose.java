@@ -133,7 +133,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
                 posFinded = true;
             } else {
                 posFinded=false;
-                pos = new LatLng(35.546139, 51.241673);
+                pos = new LatLng(DataService.defLat, DataService.defLng);
             }
         }
         // The idle-center timer runs for types 1 and 4, but driver queries are only sent for type

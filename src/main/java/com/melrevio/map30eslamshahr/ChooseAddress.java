@@ -49,7 +49,7 @@ public class ChooseAddress extends AsyncTask<Void, String, Void> {
 						1);
 			else
 				// name search limited to a fixed lat/lng bounding box
-				addresses = geocoder.getFromLocationName(address,15,35.27381, 50.626475, 35.860211, 51.837871);
+				addresses = geocoder.getFromLocationName(address,15,DataService.lowerLat, DataService.lowerLng, DataService.upperLat, DataService.upperLng);
 
 			worked=true;
 

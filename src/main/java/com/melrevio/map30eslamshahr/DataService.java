@@ -253,7 +253,7 @@ public class DataService {
     public static boolean isNetworkOK(Context cn) {
         ConnectivityManager connec = (ConnectivityManager) cn.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A device without a mobile radio (or Wi-Fi) has no NetworkInfo for it: that one counts as disconnected.
-        NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+        NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return !((mobile == null || mobile.getState() == NetworkInfo.State.DISCONNECTED) && (wifi == null || wifi.getState() == NetworkInfo.State.DISCONNECTED));
 
     }

@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity
                 t.p = p;
                 t.typ = 2;
                 t.name = name;
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     t.execute();
@@ -173,7 +173,7 @@ public class LoginActivity extends AppCompatActivity
                 public void onDialogFinished(int bNo) {
                     if (bNo == 1) {
                         String m = DataService.settings.getString("m", "");
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             new sendVerifyTask(m).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
                             new sendVerifyTask(m).execute();
@@ -206,7 +206,7 @@ public class LoginActivity extends AppCompatActivity
         String m = DataService.roundMobile(mE.getText().toString());
         if (pageState==3){
             if (m.length() >= 10 && m.charAt(0) == '9') {
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     new forgotTask(m).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     new forgotTask(m).execute();
@@ -227,7 +227,7 @@ public class LoginActivity extends AppCompatActivity
                 t.p = DataService.settings.getString("p", "");
                 t.typ = 4;
                 t.name = code;
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     t.execute();
@@ -274,7 +274,7 @@ public class LoginActivity extends AppCompatActivity
                 t.p = p;
                 t.typ = pageState;
                 t.name = name;
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     t.execute();
@@ -326,7 +326,7 @@ public class LoginActivity extends AppCompatActivity
             });
         }else {
             if (!DataService.isNetworkOK(this)) {
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     new PosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     new PosTask().execute();

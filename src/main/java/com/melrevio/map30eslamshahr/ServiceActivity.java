@@ -156,7 +156,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         // From API 11, execute() runs tasks one at a time. LoadStatus never returns until the
         // service ends, so it must run on the thread pool or it would block the balance, payment,
         // cancel and picture tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             (new LoadStatus()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -204,7 +204,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
     public void payClick(View v)
     {
         // The panel with the amount field appears only after this query succeeds.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             (new getBalance()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -221,7 +221,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             public void onDialogFinished(int bNo) {
                 if (bNo == 1) {
                     // The cancel request is sent only after the user confirms.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                         (new cancelTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
@@ -311,7 +311,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             else {
                 // Paying from the balance sends the entered amount to setpay as is, without the
                 // ×10 applied for the gateway.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                     (new setPay(p)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
@@ -435,7 +435,7 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
         int c= DataService.driverCode;
         if(DataService.serveronly)
             c+=(DataService.AjancID*1000);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             new DownloadImageTask((ImageView) driverPic,c)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -90,7 +90,7 @@ public class ServiceRActivity extends FragmentActivity implements OnMapReadyCall
 
                 // executeOnExecutor exists only from API 11. It puts the download on the thread
                 // pool instead of the shared serial queue.
-                if(Build.VERSION.SDK_INT>=11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     new DownloadImageTask(driverPic,c).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     new DownloadImageTask(driverPic,c).execute();

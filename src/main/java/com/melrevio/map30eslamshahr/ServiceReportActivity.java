@@ -54,7 +54,7 @@ public class ServiceReportActivity extends AppCompatActivity
 
         // executeOnExecutor exists only from API 11. Older versions use plain execute.
         loadReport = new LoadReport();
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 loadReport.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 loadReport.execute();
@@ -259,7 +259,7 @@ public void showList(JSONArray data) {
             this.progDailog = new ProgressDialog(ServiceReportActivity.this);
             this.progDailog.setMessage("بارگذاری گزارش از سرور...");
             this.progDailog.setIndeterminate(false);
-            this.progDailog.setProgressStyle(0);
+            this.progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // Dismissing the dialog does not cancel the task (onDestroy does). The reply is still
             // handled.
             this.progDailog.setCancelable(true);

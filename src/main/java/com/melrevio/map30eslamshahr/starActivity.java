@@ -69,7 +69,7 @@ public class starActivity extends AppCompatActivity {
                         if (status==1) {
                             // From API 11 on, the thread pool keeps this upload from queueing
                             // behind other AsyncTasks on the default serial executor.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 new upStar().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // run on the thread pool
                             } else {
                                 new upStar().execute();

@@ -60,7 +60,7 @@ public class supportsvrActivity extends AppCompatActivity {
                     //Yes function
                     public void onDialogFinished(int status) {
                         if (status==1) {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 new upSupport().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // run on the thread pool
                             } else {
                                 new upSupport().execute();
