@@ -1,6 +1,5 @@
 package com.melrevio.map30eslamshahr;
 
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -74,9 +73,7 @@ public class CabStart extends AppCompatActivity {
         if (!DataService.settings.getBoolean("shAdded",false))
             DataService.addShortcut(getApplicationContext());
 
-        MyLocation sm = new MyLocation();
-        Context mtc = this;
-        sm.getLocation(mtc);
+        new MyLocation().getLocation(this);
 
         init();
         // The login screen is started after init so the views exist when onResume runs on return.
@@ -851,16 +848,16 @@ public class CabStart extends AppCompatActivity {
                     JSONObject j = r.getJSONArray("routes")
                             .getJSONObject(index).getJSONArray("legs")
                             .getJSONObject(0);
-                    double km = (double) j.getJSONObject("distance").getInt(
+                    double km = j.getJSONObject("distance").getInt(
                             "value");
-                    double tm = (double) j.getJSONObject("duration").getInt(
+                    double tm = j.getJSONObject("duration").getInt(
                             "value");
                     if (s2.length() > 0) {
                         // The second response is parsed whole, and route 0 is always used.
                         JSONObject r2 = new JSONObject(s2);
                         JSONObject j2 = r2.getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0);
-                        km += (double) j2.getJSONObject("distance").getInt("value");
-                        tm += (double) j2.getJSONObject("duration").getInt("value");
+                        km += j2.getJSONObject("distance").getInt("value");
+                        tm += j2.getJSONObject("duration").getInt("value");
                     }
                     // Distance arrives in meters and duration in seconds. km is converted here,
                     // and tm stays in seconds for showPrice.

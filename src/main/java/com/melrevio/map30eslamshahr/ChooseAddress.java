@@ -35,9 +35,7 @@ public class ChooseAddress extends AsyncTask<Void, String, Void> {
 	@Override
 	protected Void doInBackground(Void... unused) {
 
-		Locale fag = new Locale("fa");
-
-		Geocoder geocoder = new Geocoder ( cn, fag);
+		Geocoder geocoder = new Geocoder ( cn, new Locale("fa"));
 
 		try {
 			// An empty address means a reverse lookup of lat/lng for one result. Otherwise it is a

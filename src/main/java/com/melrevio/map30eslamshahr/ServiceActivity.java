@@ -437,10 +437,10 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
             c+=(DataService.AjancID*1000);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
-            new DownloadImageTask((ImageView) driverPic,c)
+            new DownloadImageTask(driverPic,c)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            new DownloadImageTask((ImageView) driverPic,c).execute();
+            new DownloadImageTask(driverPic,c).execute();
         }
 
 

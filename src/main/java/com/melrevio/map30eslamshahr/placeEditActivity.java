@@ -14,7 +14,6 @@ import static com.melrevio.map30eslamshahr.DataService.Roya;
  */
 public class placeEditActivity extends AppCompatActivity {
     EditText desE;
-    String adr;
     boolean isInside = false;
 
     @Override
@@ -46,9 +45,8 @@ public class placeEditActivity extends AppCompatActivity {
     ///////////////////////
     ///// تابع کلیک دکمه  ارسال
     public void sendClick(View v) {
-        adr = desE.getText().toString().trim();
         // Stored trimmed; whitespace-only input is returned as an empty string.
-        DataService.resAddress = adr;
+        DataService.resAddress = desE.getText().toString().trim();
         finish();
     }
 
