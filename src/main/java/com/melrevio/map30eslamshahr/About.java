@@ -14,7 +14,7 @@ import android.widget.TextView;
  */
 public class About extends AppCompatActivity  {
 
-    TextView placesDes;
+    TextView msgT;
     public ListView list;
 
     @Override
@@ -39,8 +39,8 @@ public class About extends AppCompatActivity  {
 
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Roya);
 
-        placesDes = (TextView) findViewById(R.id.msgT);
-        placesDes.setTypeface(DataService.Roya);
+        msgT = (TextView) findViewById(R.id.msgT);
+        msgT.setTypeface(DataService.Roya);
         ((Button) findViewById(R.id.signupB)).setTypeface(DataService.Roya);
 
         // signupB is shown only when LowLink has non-whitespace text; a blank or spaces-only link

@@ -25,12 +25,12 @@ import org.json.JSONObject;
 
 /**
  * Shows the balance and payment history from the "payreport" request and lets the user enter a
- * top-up amount. The amount panel (payStartL) and the normal view (payl plus placesDes or list)
+ * top-up amount. The amount panel (payStartL) and the normal view (payl plus msgT or list)
  * are never visible together.
  */
 public class BalanceActivity extends AppCompatActivity {
 
-    TextView placesDes;
+    TextView msgT;
     TextView balanceT;
     public ListView list;
     LinearLayout payStartL;
@@ -45,10 +45,10 @@ public class BalanceActivity extends AppCompatActivity {
     ArrayList<String> nList = new ArrayList<String>();
 
     /**
-     * Records whether placesDes or list was showing before the amount panel opened, so closing the
+     * Records whether msgT or list was showing before the amount panel opened, so closing the
      * panel restores the same one.
      */
-    boolean visibleIM=true;
+    boolean msgWasVisible=true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,8 +66,8 @@ public class BalanceActivity extends AppCompatActivity {
         // then reloaded on every resume.
         if(payStartL.getVisibility()==View.VISIBLE){
             payStartL.setVisibility(View.GONE);
-            if(visibleIM)
-                placesDes.setVisibility(View.VISIBLE);
+            if(msgWasVisible)
+                msgT.setVisibility(View.VISIBLE);
             else
                 list.setVisibility(View.VISIBLE);
             payl.setVisibility(View.VISIBLE);
@@ -93,9 +93,9 @@ public class BalanceActivity extends AppCompatActivity {
     }
 
     public void payClick(View v){
-        // Must be read before placesDes is hidden on the next line.
-        visibleIM=placesDes.getVisibility()==View.VISIBLE;
-        placesDes.setVisibility(View.GONE);
+        // Must be read before msgT is hidden on the next line.
+        msgWasVisible=msgT.getVisibility()==View.VISIBLE;
+        msgT.setVisibility(View.GONE);
         list.setVisibility(View.GONE);
         payl.setVisibility(View.GONE);
         payStartL.setVisibility(View.VISIBLE);
@@ -114,8 +114,8 @@ public class BalanceActivity extends AppCompatActivity {
                 // the activity open.
                 if(payStartL.getVisibility()==View.VISIBLE){
                     payStartL.setVisibility(View.GONE);
-                    if(visibleIM)
-                        placesDes.setVisibility(View.VISIBLE);
+                    if(msgWasVisible)
+                        msgT.setVisibility(View.VISIBLE);
                     else
                         list.setVisibility(View.VISIBLE);
                     payl.setVisibility(View.VISIBLE);
@@ -155,10 +155,10 @@ public class BalanceActivity extends AppCompatActivity {
         // Both branches send the same URL with t fixed at 2. payinternal opens it in PayActivity
         // through the "url" extra, otherwise in an external viewer.
         if(DataService.payinternal){
-            Bundle basket = new Bundle();
-            basket.putString("url", DataService.payURL+"?p="+String.valueOf(p)+ "&id="+DataService.idS+"&t="+2);
+            Bundle b = new Bundle();
+            b.putString("url", DataService.payURL+"?p="+String.valueOf(p)+ "&id="+DataService.idS+"&t="+2);
             Intent in = new Intent(BalanceActivity.this, PayActivity.class);
-            in.putExtras(basket);
+            in.putExtras(b);
             startActivity(in);
         }else {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(DataService.payURL+"?p="+String.valueOf(p)+ "&id="+DataService.idS+"&t="+2));
@@ -175,7 +175,7 @@ public class BalanceActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Roya);
 
-        placesDes = (TextView) findViewById(R.id.msgT);
+        msgT = (TextView) findViewById(R.id.msgT);
 
         balanceT = (TextView) findViewById(R.id.balanceT);
 
@@ -199,7 +199,7 @@ public class BalanceActivity extends AppCompatActivity {
         balanceT.setTypeface(DataService.Roya);
         paylabel.setTypeface(DataService.Roya);
 
-        placesDes.setTypeface(DataService.Roya);
+        msgT.setTypeface(DataService.Roya);
         ((TextView) findViewById(R.id.payb)).setTypeface(DataService.Roya);
 
         ((Button) findViewById(R.id.bottonB2)).setTypeface(DataService.Roya);
@@ -232,11 +232,11 @@ public class BalanceActivity extends AppCompatActivity {
             }
         }
         if (nList.size() > 0) {
-            placesDes.setVisibility(View.GONE);
+            msgT.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
             list.setAdapter(new IconicAdapter());
         } else {
-            placesDes.setVisibility(View.VISIBLE);
+            msgT.setVisibility(View.VISIBLE);
             list.setVisibility(View.GONE);
         }
     }
@@ -256,30 +256,30 @@ public class BalanceActivity extends AppCompatActivity {
             // A missing key stops filling the rest of the row, but the row is still returned.
             try {
                 JSONObject js = svrList.getJSONObject(position);
-                TextView lab = (TextView) row.findViewById(R.id.statusT);
+                TextView statusT = (TextView) row.findViewById(R.id.statusT);
                 if(js.getInt("Status")==1)
-                    lab.setText("\u0648\u0636\u0639\u064a\u062a : \u067e\u0631\u062f\u0627\u062e\u062a \u0634\u062f\u0647");
+                    statusT.setText("\u0648\u0636\u0639\u064a\u062a : \u067e\u0631\u062f\u0627\u062e\u062a \u0634\u062f\u0647");
                 else
-                    lab.setText("\u0648\u0636\u0639\u064a\u062a : \u0646\u0627\u0645\u0648\u0641\u0642");
-                lab.setTypeface(DataService.Roya);
+                    statusT.setText("\u0648\u0636\u0639\u064a\u062a : \u0646\u0627\u0645\u0648\u0641\u0642");
+                statusT.setTypeface(DataService.Roya);
 
-                TextView lab2 = (TextView) row.findViewById(R.id.dateT);
-                lab2.setText(js.getString("Date")+" "+js.getString("Time"));
-                lab2.setTypeface(DataService.Roya);
+                TextView dateT = (TextView) row.findViewById(R.id.dateT);
+                dateT.setText(js.getString("Date")+" "+js.getString("Time"));
+                dateT.setTypeface(DataService.Roya);
 
-                TextView lab3 = (TextView) row.findViewById(R.id.refT);
+                TextView refT = (TextView) row.findViewById(R.id.refT);
                 // When "ref" is null, the text shown depends on Status instead.
                 if(js.isNull("ref")){
                     if(js.getInt("Status")==1)
-                        lab3.setText("\u067e\u0631\u062f\u0627\u062e\u062a \u0646\u0642\u062f\u06cc");
+                        refT.setText("\u067e\u0631\u062f\u0627\u062e\u062a \u0646\u0642\u062f\u06cc");
                     else
-                        lab3.setText("\u0646\u0627\u0645\u0648\u0641\u0642");
+                        refT.setText("\u0646\u0627\u0645\u0648\u0641\u0642");
                 }else
-                    lab3.setText(js.getString("ref"));
-                lab3.setTypeface(DataService.Roya);
+                    refT.setText(js.getString("ref"));
+                refT.setTypeface(DataService.Roya);
 
-                TextView lab4 = (TextView) row.findViewById(R.id.priceT);
-                lab4.setTypeface(DataService.Roya);
+                TextView priceT = (TextView) row.findViewById(R.id.priceT);
+                priceT.setTypeface(DataService.Roya);
 
             } catch (JSONException e) {
             }

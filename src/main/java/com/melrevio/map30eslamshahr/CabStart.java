@@ -255,15 +255,15 @@ public class CabStart extends AppCompatActivity {
             // calculation.
             int i = findNear(DataService.fromLat, DataService.fromLng);
             if (i > 0) {
-                Location ftomloc = new Location("gps");
-                ftomloc.setLatitude(DataService.fromLat);
-                ftomloc.setLongitude(DataService.fromLng);
+                Location fromLoc = new Location("gps");
+                fromLoc.setLatitude(DataService.fromLat);
+                fromLoc.setLongitude(DataService.fromLng);
                 Location toloc = new Location("gps");
                 toloc.setLatitude(DataService.toLat);
                 toloc.setLongitude(DataService.toLng);
                 // An origin and destination less than 1 m apart reuse the origin's point. This
                 // avoids a second search.
-                int j = (ftomloc.distanceTo(toloc) < 1) ? i : findNear(DataService.toLat, DataService.toLng);
+                int j = (fromLoc.distanceTo(toloc) < 1) ? i : findNear(DataService.toLat, DataService.toLng);
                 if (j > 0) {
                     int k = -1;
                     if (DataService.to2Lat != 0) {
@@ -282,13 +282,13 @@ public class CabStart extends AppCompatActivity {
         }
         if (!calced) {
             if (DataService.directCalc) {
-                Location ftomloc = new Location("gps");
-                ftomloc.setLatitude(DataService.fromLat);
-                ftomloc.setLongitude(DataService.fromLng);
+                Location fromLoc = new Location("gps");
+                fromLoc.setLatitude(DataService.fromLat);
+                fromLoc.setLongitude(DataService.fromLng);
                 Location toloc = new Location("gps");
                 toloc.setLatitude(DataService.toLat);
                 toloc.setLongitude(DataService.toLng);
-                double km = ftomloc.distanceTo(toloc);
+                double km = fromLoc.distanceTo(toloc);
                 if (DataService.to2Lat != 0) {
                     Location to2loc = new Location("gps");
                     to2loc.setLatitude(DataService.to2Lat);

@@ -117,29 +117,29 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
                     Toast.LENGTH_LONG).show();
         }
 
-        LatLng pos;
+        LatLng startPos;
         Bundle b = getIntent().getExtras();
         // This re-reads type from the extras. Here a missing "type" gives 0, not the 1 used in
         // onCreate.
         type = b.getInt("type");
         if (b.containsKey("lat")) {
-            pos = new LatLng(b.getDouble("lat"),b.getDouble("lng"));
+            startPos = new LatLng(b.getDouble("lat"),b.getDouble("lng"));
             address = b.getString("address");
         }else {
             // A latitude of 0 means no fix yet. posFinded stays false so PosTask can later offer
             // to move to the device position.
             if (DataService.myLat != 0) {
-                pos = new LatLng(DataService.myLat, DataService.myLng);
+                startPos = new LatLng(DataService.myLat, DataService.myLng);
                 posFinded = true;
             } else {
                 posFinded=false;
-                pos = new LatLng(DataService.defLat, DataService.defLng);
+                startPos = new LatLng(DataService.defLat, DataService.defLng);
             }
         }
         // The idle-center timer runs for types 1 and 4, but driver queries are only sent for type
         // 1.
         if(type==1||type==4) {
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pos, 14));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(startPos, 14));
             startPosTimer();
         }else if(type==2){
             if(fromMarker==null) {
@@ -265,7 +265,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         in.putExtra("lat", p.latitude);
         in.putExtra("lng", p.longitude);
         in.putExtra("address", address);
-        // The origin finishes at once without a snapshot. Destinations go through caprureClose so
+        // The origin finishes at once without a snapshot. Destinations go through captureClose so
         // the route image is stored.
         if(type==1){
             DataService.fromLat=p.latitude;
@@ -280,14 +280,14 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
             // The marker is added so it appears in the snapshot.
             mMap.addMarker(new MarkerOptions().position(p).title("مقصد")
                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_to)));
-            caprureClose(in);
+            captureClose(in);
         }else if(type==3){
             DataService.to2Lat=p.latitude;
             DataService.to2Lng=p.longitude;
             DataService.to2Address=address;
             mMap.addMarker(new MarkerOptions().position(p).title("مقصد دوم")
                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pos_to2)));
-            caprureClose(in);
+            captureClose(in);
         }else if(type==4){
             // A default address is only returned to the caller; DataService is left unchanged.
             Intent resultIntent = new Intent();
@@ -316,11 +316,11 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
         in.putExtra("lat", 0);
         in.putExtra("lng", 0);
         in.putExtra("address", "-");
-        caprureClose(in);
+        captureClose(in);
     }
 
     // Fits the chosen points on the map and keeps a snapshot of it before returning the result.
-    public void caprureClose(final Intent in){
+    public void captureClose(final Intent in){
         if(mMap==null){
             // With no map there is nothing to capture, so any previous snapshot is cleared rather
             // than reused.
@@ -501,13 +501,13 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
                     Names.add(adrs.get(i).getAddressLine(0)+" "+adrs.get(i).getFeatureName());
                     AddressList.add(adrs.get(i));
                 }
-                list.setAdapter(new ProcudtAdapter());
+                list.setAdapter(new AddressAdapter());
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
-                        LatLng p = new LatLng(AddressList.get(arg2).getLatitude(),AddressList.get(arg2).getLongitude());
-                        address=AddressList.get(arg2).getFeatureName();
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
+                        LatLng p = new LatLng(AddressList.get(position).getLatitude(),AddressList.get(position).getLongitude());
+                        address=AddressList.get(position).getFeatureName();
                         addressT.setText(address);
                         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(p, 14));
                         searchPan.setVisibility(View.GONE);
@@ -533,13 +533,13 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
                     Names.add(adrs.get(i).name);
                     AddressList2.add(adrs.get(i));
                 }
-                list.setAdapter(new ProcudtAdapter());
+                list.setAdapter(new AddressAdapter());
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
-                        LatLng p = new LatLng(AddressList2.get(arg2).lat,AddressList2.get(arg2).lng);
-                        address=AddressList2.get(arg2).name;
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
+                        LatLng p = new LatLng(AddressList2.get(position).lat,AddressList2.get(position).lng);
+                        address=AddressList2.get(position).name;
                         addressT.setText(address);
                         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(p, 14));
                         searchPan.setVisibility(View.GONE);
@@ -676,7 +676,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
     public void initializeTimerTask() {
         // Each 400 ms tick compares the map center with the previous tick. If it moved, the new
         // center is recorded and posChanged is set. If it stayed put and type is 1, a driver query
-        // fires when posChanged is set or once chageCounter passes 13. A resting map therefore
+        // fires when posChanged is set or once idleTicks passes 13. A resting map therefore
         // refreshes every 15 ticks, 15 × 400 ms = 6 s.
         posTimerTask = new TimerTask() {
             public void run() {
@@ -684,7 +684,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
                     centerPos=mMap.getCameraPosition().target;
                     if(centerPos.latitude==lastLat&&centerPos.longitude==lastLng){
                         if(type==1) {
-                            if (posChanged || chageCounter > 13) {
+                            if (posChanged || idleTicks > 13) {
                                 posChanged = false;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     // On HONEYCOMB and later, plain execute() runs tasks one at a
@@ -694,9 +694,9 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
                                 } else {
                                     new PosTask().execute();
                                 }
-                                chageCounter = 0;
+                                idleTicks = 0;
                             }else
-                                chageCounter++;
+                                idleTicks++;
                         }
                     }else{
                         posChanged=true;
@@ -713,7 +713,7 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
      * track the center on their own.
      */
     double lastLat=0,lastLng=0;
-    boolean posChanged=false;int chageCounter=0;
+    boolean posChanged=false;int idleTicks=0;
 
 
     public void onResume() {
@@ -966,8 +966,8 @@ public class Choose extends FragmentActivity implements OnMapReadyCallback {
     /**
      * Rows come from Names, so Names must be refilled before each new adapter is set.
      */
-    class ProcudtAdapter extends ArrayAdapter<String> {
-        ProcudtAdapter() {
+    class AddressAdapter extends ArrayAdapter<String> {
+        AddressAdapter() {
             super(Choose.this, R.layout.row_place, R.id.addressT, Names);
         }
 

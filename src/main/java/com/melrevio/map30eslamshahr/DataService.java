@@ -171,15 +171,15 @@ public class DataService {
     public static ArrayList<String> prices = new ArrayList<>();
 
     public static boolean isGPSEnabled(Context cn) {
-        boolean fgps;
+        boolean enabled;
         try {
-            LocationManager new_location_ = (LocationManager) cn.getSystemService(Context.LOCATION_SERVICE);
-            fgps = new_location_.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            fgps = fgps || new_location_.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            LocationManager locationManager = (LocationManager) cn.getSystemService(Context.LOCATION_SERVICE);
+            enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            enabled = enabled || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ex) {
-            fgps = false;
+            enabled = false;
         }
-        return fgps;
+        return enabled;
     }
 
     // Splits on '|'; text after the last separator is dropped

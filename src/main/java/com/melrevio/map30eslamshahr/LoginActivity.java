@@ -41,10 +41,10 @@ public class LoginActivity extends AppCompatActivity
     LinearLayout progressL, nameL, passL, verifyL, bkL, signupL, mobileL;
     Button signupB;
     final Handler handler = new Handler();
-    public Timer timerAmin;
+    public Timer timerAnim;
 	public TimerTask timerAnimTask;
     public boolean isInside;
-    public ImageView msgI;
+    public ImageView progressI;
     public int pageState = 0;
 
     @Override
@@ -357,7 +357,7 @@ public class LoginActivity extends AppCompatActivity
         public PosTask() {
         }
 
-        protected Void doInBackground(Void... mp3)
+        protected Void doInBackground(Void... unused)
         {
             while (!DataService.closeApp && !DataService.loggedIn && !DataService.isNetworkOK(LoginActivity.this))
             {
@@ -530,7 +530,7 @@ public class LoginActivity extends AppCompatActivity
         }
 
         @Override
-        protected Void doInBackground(Void... mp3) {
+        protected Void doInBackground(Void... unused) {
             int n = 1;
             if (DataService.IP1_ != "") n = 2;
             if (DataService.IP1__ != "") n = 3;
@@ -766,10 +766,10 @@ public class LoginActivity extends AppCompatActivity
                             ip1 = r.getString("ip1");
                             ip2 = r.getString("ip2");
                         }
-                        SharedPreferences.Editor itor = DataService.settings.edit();
-                        itor.putString("ip2", ip2);
-                        itor.putString("ip1", ip1);
-                        itor.apply();
+                        SharedPreferences.Editor editor = DataService.settings.edit();
+                        editor.putString("ip2", ip2);
+                        editor.putString("ip1", ip1);
+                        editor.apply();
                     }
 
                     // check last service
@@ -839,40 +839,40 @@ public class LoginActivity extends AppCompatActivity
                         DataService.clearService();
                     }
 
-                    JSONArray pr3 = r.getJSONArray("min");
-                    DataService.minNames = new String[pr3.length()];
-                    DataService.minPrices = new double[pr3.length()];
-                    for (int i = 0; i < pr3.length(); i++) {
-                        DataService.minNames[i] = pr3.getJSONObject(i).getString("name");
-                        DataService.minPrices[i] = pr3.getJSONObject(i).getDouble("price");
+                    JSONArray stops = r.getJSONArray("min");
+                    DataService.minNames = new String[stops.length()];
+                    DataService.minPrices = new double[stops.length()];
+                    for (int i = 0; i < stops.length(); i++) {
+                        DataService.minNames[i] = stops.getJSONObject(i).getString("name");
+                        DataService.minPrices[i] = stops.getJSONObject(i).getDouble("price");
                     }
-                    JSONArray pr4 = r.getJSONArray("carTyp");
-                    DataService.carTypName = new String[pr4.length()];
-                    DataService.carTypIds  = new int[pr4.length()];
-                    DataService.carTypBackInc = new double[pr4.length()];
-                    DataService.carTypStartPrice = new double[pr4.length()];
-                    DataService.carTypMinPrice = new double[pr4.length()];
-                    DataService.carTypKmPrice = new double[pr4.length()];
-                    DataService.carTypExtraKMPrice = new double[pr4.length()];
-                    DataService.carTypExtraKM = new double[pr4.length()];
-                    DataService.carTypMinKM = new double[pr4.length()];
-                    DataService.carTypNightInc = new double[pr4.length()];
-                    DataService.carTypNightStart = new int[pr4.length()];
-                    DataService.carTypNightEnd = new int[pr4.length()];
-                    for (int i = 0; i < pr4.length(); i++) {
-                        DataService.carTypName[i] = pr4.getJSONObject(i).getString("name");
-                        DataService.carTypIds[i] = pr4.getJSONObject(i).getInt("id");
-                        DataService.carTypBackInc[i] = pr4.getJSONObject(i).getDouble("backinc");
-                        DataService.carTypStartPrice[i] = pr4.getJSONObject(i).getDouble("startPrice");
-                        DataService.carTypMinPrice[i] = pr4.getJSONObject(i).getDouble("minPrice");
-                        DataService.carTypKmPrice[i] = pr4.getJSONObject(i).getDouble("kmPrice");
-                        DataService.carTypExtraKMPrice[i] = pr4.getJSONObject(i).getDouble("extraKMPrice");
-                        DataService.carTypExtraKM[i] = pr4.getJSONObject(i).getDouble("extraKM");
-                        DataService.carTypMinKM[i] = pr4.getJSONObject(i).getDouble("minKM");
-                        if (pr4.getJSONObject(i).has("nightInc")) {
-                            DataService.carTypNightInc[i] = pr4.getJSONObject(i).getDouble("nightInc");
-                            DataService.carTypNightStart[i] = pr4.getJSONObject(i).getInt("nightStart");
-                            DataService.carTypNightEnd[i] = pr4.getJSONObject(i).getInt("nightEnd");
+                    JSONArray carTypes = r.getJSONArray("carTyp");
+                    DataService.carTypName = new String[carTypes.length()];
+                    DataService.carTypIds  = new int[carTypes.length()];
+                    DataService.carTypBackInc = new double[carTypes.length()];
+                    DataService.carTypStartPrice = new double[carTypes.length()];
+                    DataService.carTypMinPrice = new double[carTypes.length()];
+                    DataService.carTypKmPrice = new double[carTypes.length()];
+                    DataService.carTypExtraKMPrice = new double[carTypes.length()];
+                    DataService.carTypExtraKM = new double[carTypes.length()];
+                    DataService.carTypMinKM = new double[carTypes.length()];
+                    DataService.carTypNightInc = new double[carTypes.length()];
+                    DataService.carTypNightStart = new int[carTypes.length()];
+                    DataService.carTypNightEnd = new int[carTypes.length()];
+                    for (int i = 0; i < carTypes.length(); i++) {
+                        DataService.carTypName[i] = carTypes.getJSONObject(i).getString("name");
+                        DataService.carTypIds[i] = carTypes.getJSONObject(i).getInt("id");
+                        DataService.carTypBackInc[i] = carTypes.getJSONObject(i).getDouble("backinc");
+                        DataService.carTypStartPrice[i] = carTypes.getJSONObject(i).getDouble("startPrice");
+                        DataService.carTypMinPrice[i] = carTypes.getJSONObject(i).getDouble("minPrice");
+                        DataService.carTypKmPrice[i] = carTypes.getJSONObject(i).getDouble("kmPrice");
+                        DataService.carTypExtraKMPrice[i] = carTypes.getJSONObject(i).getDouble("extraKMPrice");
+                        DataService.carTypExtraKM[i] = carTypes.getJSONObject(i).getDouble("extraKM");
+                        DataService.carTypMinKM[i] = carTypes.getJSONObject(i).getDouble("minKM");
+                        if (carTypes.getJSONObject(i).has("nightInc")) {
+                            DataService.carTypNightInc[i] = carTypes.getJSONObject(i).getDouble("nightInc");
+                            DataService.carTypNightStart[i] = carTypes.getJSONObject(i).getInt("nightStart");
+                            DataService.carTypNightEnd[i] = carTypes.getJSONObject(i).getInt("nightEnd");
                         }
                     }
                     JSONObject zn = r.getJSONObject("zone");
@@ -1001,7 +1001,7 @@ public class LoginActivity extends AppCompatActivity
     public void startAnim()
     {
         stopAnim();
-        timerAmin = new Timer();
+        timerAnim = new Timer();
         timerAnimTask = new TimerTask() {
             public void run() {
                 handler.post(new Runnable() {
@@ -1009,24 +1009,24 @@ public class LoginActivity extends AppCompatActivity
                         AnimC++;
                         if (AnimC==3) AnimC = 0;
                         if (AnimC == 0) {
-                            msgI.setImageResource(R.mipmap.load1);
+                            progressI.setImageResource(R.mipmap.load1);
                         } else if (AnimC == 1) {
-                            msgI.setImageResource(R.mipmap.load2);
+                            progressI.setImageResource(R.mipmap.load2);
                         } else {
-                            msgI.setImageResource(R.mipmap.load3);
+                            progressI.setImageResource(R.mipmap.load3);
                         }
                     }});
                 }};
 
         AnimC = 0;
-        timerAmin.schedule(timerAnimTask, 1000, 1000);
+        timerAnim.schedule(timerAnimTask, 1000, 1000);
     }
 
     private void stopAnim()
     {
-        if (timerAmin != null) {
-            timerAmin.cancel();
-            timerAmin = null;
+        if (timerAnim != null) {
+            timerAnim.cancel();
+            timerAnim = null;
         }
     }
 
@@ -1114,7 +1114,7 @@ public class LoginActivity extends AppCompatActivity
         signupL = (LinearLayout) findViewById(R.id.signupL);
         mobileL = (LinearLayout) findViewById(R.id.mobileL);
 
-        msgI = (ImageView) findViewById(R.id.progressI);
+        progressI = (ImageView) findViewById(R.id.progressI);
         T1 = (TextView) findViewById(R.id.T1);
         T2 = (TextView) findViewById(R.id.T2);
         loginLink = (TextView) findViewById(R.id.loginLink);

@@ -115,7 +115,7 @@ public class Places extends Activity {
 
             // A new adapter and new listeners are attached on each call. Names was rebuilt just
             // above in the same order as places, so a row position indexes places directly.
-            list.setAdapter(new ProcudtAdapter());
+            list.setAdapter(new PlaceAdapter());
             list
                     .setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -132,8 +132,8 @@ public class Places extends Activity {
 
                                 @Override
                                 public boolean onMenuItemClick(
-                                        MenuItem arg0) {
-                                    switch (arg0.getItemId()) {
+                                        MenuItem item) {
+                                    switch (item.getItemId()) {
                                         case R.id.change :
                                             Bundle b = new Bundle();
                                             b.putString("address", DataService.places.get(selectedPos).address);
@@ -193,8 +193,8 @@ public class Places extends Activity {
 
                             @Override
                             public boolean onMenuItemClick(
-                                    MenuItem arg0) {
-                                switch (arg0.getItemId()) {
+                                    MenuItem item) {
+                                switch (item.getItemId()) {
                                     case R.id.change :
                                         Bundle b = new Bundle();
                                         b.putString("address", DataService.places.get(selectedPos).address);
@@ -232,8 +232,8 @@ public class Places extends Activity {
     }
 
 
-    class ProcudtAdapter extends ArrayAdapter<String> {
-        ProcudtAdapter() {
+    class PlaceAdapter extends ArrayAdapter<String> {
+        PlaceAdapter() {
             // Backed by the Names list itself, so clearing and refilling Names changes what the
             // adapter shows.
             super(Places.this, R.layout.row_place, R.id.addressT, Names);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class Reserve extends AppCompatActivity {
 
-    float item = 0;
+    float dayOffset = 0;
     int svr = 0;
     String time;
     String dt;
@@ -116,16 +116,16 @@ public class Reserve extends AppCompatActivity {
     public void sendClick(View view) {
         des = desE.getText().toString().trim();
 
-        // item is a float, so dt becomes "0.0", "1.0" or "2.0". If no button is checked, item
+        // dayOffset is a float, so dt becomes "0.0", "1.0" or "2.0". If no button is checked, dayOffset
         // falls back to 0.
         if (((RadioButton) findViewById(R.id.supr1)).isChecked())
-            item = 0;
+            dayOffset = 0;
         else if (((RadioButton) findViewById(R.id.supr2)).isChecked())
-            item = 1;
+            dayOffset = 1;
         else if (((RadioButton) findViewById(R.id.supr3)).isChecked())
-            item = 2;
+            dayOffset = 2;
         else
-            item = 0;
+            dayOffset = 0;
 
         DataService.showAlert(Reserve.this, "\u0631\u0632\u0631\u0648 \u0633\u0631\u0648\u064a\u0633", "\u0633\u0631\u0648\u064a\u0633 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u0631\u0632\u0631\u0648 \u0648 \u062f\u0631 \u0633\u0627\u0639\u062a \u0648\u0627\u0631\u062f \u0634\u062f\u0647 \u0627\u0631\u0633\u0627\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f. \u062f\u0631 \u0633\u0631\u0648\u0631 \u062b\u0628\u062a \u0634\u0648\u062f\u061f", "\u0628\u0644\u0647", "\u062e\u064a\u0631", new DataService.DialogInterface() {
             @Override
@@ -134,15 +134,15 @@ public class Reserve extends AppCompatActivity {
                 // opened.
                 if (no == 1) {//ok
                     time = hour.getText().toString() + ":" + min.getText().toString();
-                    dt = String.valueOf(item);
+                    dt = String.valueOf(dayOffset);
 
                     // The thread pool lets this task run alongside other AsyncTasks instead of
                     // waiting in the serial queue.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                        new LoadStatus().executeOnExecutor(
+                        new ReserveTask().executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR);
                     else
-                        new LoadStatus().execute();
+                        new ReserveTask().execute();
                 }
             }
         });
@@ -175,13 +175,13 @@ public class Reserve extends AppCompatActivity {
         minSp.performClick();
     }
 
-    class LoadStatus extends AsyncTask<String, String, String> {
+    class ReserveTask extends AsyncTask<String, String, String> {
         String response = "";
         int resCode = 0;
 
         ProgressDialog progDailog;
 
-        public LoadStatus() {
+        public ReserveTask() {
         }
 
         @Override

@@ -12,7 +12,7 @@ import android.widget.Toast;
  */
 public class Score extends AppCompatActivity {
 
-    TextView placesDes, scoreT;
+    TextView msgT, scoreT;
     public ListView list;
 
     @Override
@@ -31,10 +31,10 @@ public class Score extends AppCompatActivity {
     private void init()
     {
         ((TextView)findViewById(R.id.titleT)).setTypeface(DataService.Titr);
-        placesDes=(TextView)findViewById(R.id.msgT);
+        msgT=(TextView)findViewById(R.id.msgT);
         scoreT=(TextView)findViewById(R.id.scoreT);
         list=(ListView)findViewById(R.id.list);
-        placesDes.setTypeface(DataService.Titr);
+        msgT.setTypeface(DataService.Titr);
         scoreT.setTypeface(DataService.Yekan);
     }
 

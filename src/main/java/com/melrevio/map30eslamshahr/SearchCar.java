@@ -45,9 +45,9 @@ public class SearchCar extends AppCompatActivity {
 		setContentView(R.layout.activity_searchcar);
 		init();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			new LoadStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new RequestRideTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			new LoadStatus().execute();
+			new RequestRideTask().execute();
 	}
 	boolean isInside=false;
 	@Override
@@ -162,9 +162,9 @@ public class SearchCar extends AppCompatActivity {
 		}
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				new LoadStatusAjanc(searchNo - 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new ChooseDriverTask(searchNo - 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
-				new LoadStatusAjanc(searchNo - 1).execute();
+				new ChooseDriverTask(searchNo - 1).execute();
 		}
 		catch (Exception ex)
 		{
@@ -250,10 +250,10 @@ public class SearchCar extends AppCompatActivity {
 		}
 	}
 
-	/////////LoadStatus/////////////////////////
-	class LoadStatus extends AsyncTask<String, String, String> {
+	/////////RequestRideTask/////////////////////////
+	class RequestRideTask extends AsyncTask<String, String, String> {
 		ProgressDialog progDailog;
-		public LoadStatus() {
+		public RequestRideTask() {
 
 		}
 		@Override
@@ -496,22 +496,22 @@ public class SearchCar extends AppCompatActivity {
 			}
 	}
 /////////////////////////////////////
-	class LoadStatusAjanc extends AsyncTask<String, String, String> {
-		public LoadStatusAjanc(int index) {
-			sIndex=index;
+	class ChooseDriverTask extends AsyncTask<String, String, String> {
+		public ChooseDriverTask(int index) {
+			driverIndex=index;
 		}
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
-		int sIndex=0;
+		int driverIndex=0;
 		String s = "";
 		int resCode = 0;
 		@Override
 		protected String doInBackground(String... aurl) {
 			try {
 				ip="";
-				s = DataService.post("svrchoose", "id=" + DataService.idS + "&svrid=" + svrID + "&driver=" + String.valueOf(drivers.getJSONObject(sIndex).getInt("ID")), 70000);
+				s = DataService.post("svrchoose", "id=" + DataService.idS + "&svrid=" + svrID + "&driver=" + String.valueOf(drivers.getJSONObject(driverIndex).getInt("ID")), 70000);
 				resCode = 0;
 				if (s.length() == 0 || !s.contains("{") || !s.contains("}"))
 					return null;
@@ -549,7 +549,7 @@ public class SearchCar extends AppCompatActivity {
 						DataService.ajancName = r.getString("AjancName");
 						DataService.ajancPhone = r.getString("Phone");
 						DataService.driverMobile = r.getString("Mobile");
-						DataService.ClientIP = drivers.getJSONObject(sIndex).getString("IP").trim();
+						DataService.ClientIP = drivers.getJSONObject(driverIndex).getString("IP").trim();
 					} catch (Exception ex) {
 
 					}

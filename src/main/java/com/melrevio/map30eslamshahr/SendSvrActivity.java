@@ -21,12 +21,12 @@ public class SendSvrActivity extends AppCompatActivity
      */
     boolean isInside=false;
 
-    TextView placesDes;
+    TextView msgT;
 
 
     EditText desE;
 
-    String des;
+    String mobile;
 
 
     @Override
@@ -53,11 +53,11 @@ public class SendSvrActivity extends AppCompatActivity
     public void sendClick(View view)
     {
 
-        des=desE.getText().toString().trim();
+        mobile=desE.getText().toString().trim();
 
         // Only the trimmed length is checked: any 7 or more characters pass, and "12345" (5) gets
         // the alert with no share.
-        if(des.trim().length()<7) {
+        if(mobile.trim().length()<7) {
 
             DataService.showAlert(SendSvrActivity.this,
                     "شماره موبايل نادرست",
@@ -118,7 +118,7 @@ public class SendSvrActivity extends AppCompatActivity
     public void sendOClick(View view)
     {
 
-        des=desE.getText().toString().trim();
+        mobile=desE.getText().toString().trim();
 
 
         DataService.showAlert(SendSvrActivity.this,
@@ -158,9 +158,9 @@ public class SendSvrActivity extends AppCompatActivity
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Titr);
         ((TextView) findViewById(R.id.endB)).setTypeface(DataService.Titr);
         ((TextView) findViewById(R.id.endOtherB)).setTypeface(DataService.Titr);
-        placesDes = (TextView) findViewById(R.id.msgT);
+        msgT = (TextView) findViewById(R.id.msgT);
         desE = (EditText) findViewById(R.id.desE);
-        placesDes .setTypeface(DataService.Titr);
+        msgT .setTypeface(DataService.Titr);
 
     }
 

@@ -840,23 +840,22 @@ public class ServiceActivity extends FragmentActivity implements OnMapReadyCallb
                                             new com.google.maps.model.LatLng(dLat, dLng)).destination(destination).departureTime(now).await();
 
                                     if (lastStatus<2) {
-                                        // km holds metres and tt holds seconds. Only the first leg
-                                        // of the first route is used.
-                                        int km = Math.round(results.routes[0].legs[0].distance.inMeters);
-                                        int tt = Math.round(results.routes[0].legs[0].duration.inSeconds);
-                                        if(km>0&&tt>0)
+                                        // Only the first leg of the first route is used.
+                                        int meters = Math.round(results.routes[0].legs[0].distance.inMeters);
+                                        int seconds = Math.round(results.routes[0].legs[0].duration.inSeconds);
+                                        if(meters>0&&seconds>0)
                                         {
 
-                                            tm = "خودرو در راه است: " + DataService.GetTimeString(String.valueOf(tt));
+                                            tm = "خودرو در راه است: " + DataService.GetTimeString(String.valueOf(seconds));
                                             // Integer division: 800 m adds no distance, 1500 m
                                             // shows as "1500" metres, and 2530 m shows as "2" km,
                                             // truncated.
-                                            if(Math.round(km/10)/100>0) {
+                                            if(Math.round(meters/10)/100>0) {
 
-                                                if(Math.round(km/10)/100>1)
-                                                tm += "-" + String.valueOf(Math.round(km/10)/100) + " کيلومتر";
+                                                if(Math.round(meters/10)/100>1)
+                                                tm += "-" + String.valueOf(Math.round(meters/10)/100) + " کيلومتر";
                                             else
-                                                    tm += "-" + String.valueOf(Math.round(km)) + "متر ";
+                                                    tm += "-" + String.valueOf(Math.round(meters)) + "متر ";
 
                                             }
 

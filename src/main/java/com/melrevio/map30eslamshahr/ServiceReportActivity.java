@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class ServiceReportActivity extends AppCompatActivity
 {
 
-    TextView placesDes;
+    TextView msgT;
 
 
     public ListView list;
@@ -81,14 +81,14 @@ public class ServiceReportActivity extends AppCompatActivity
     private void init(){
 
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Roya);
-        placesDes = (TextView) findViewById(R.id.msgT);
+        msgT = (TextView) findViewById(R.id.msgT);
         im = (ImageView) findViewById(R.id.imI);
         list = (ListView) findViewById(R.id.list);
-        placesDes .setTypeface(DataService.Roya);
+        msgT .setTypeface(DataService.Roya);
 
 
         // Empty state: message and image shown, list hidden, until showList finds rows.
-        placesDes.setVisibility(View.VISIBLE);
+        msgT.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
         im.setVisibility(View.VISIBLE);
 
@@ -112,7 +112,7 @@ public void showList(JSONArray data) {
         }
     }
     if (nList.size() > 0) {
-        placesDes.setVisibility(View.GONE);
+        msgT.setVisibility(View.GONE);
         list.setVisibility(View.VISIBLE);
         im.setVisibility(View.GONE);
         list.setAdapter(new IconicAdapter());
@@ -134,7 +134,7 @@ public void showList(JSONArray data) {
 
 
     } else {
-        this.placesDes.setVisibility(View.VISIBLE);
+        this.msgT.setVisibility(View.VISIBLE);
         this.list.setVisibility(View.GONE);
         this.im.setVisibility(View.VISIBLE);
     }
@@ -158,53 +158,53 @@ public void showList(JSONArray data) {
             View row=super.getView(position, convertView, parent);
 
 
-            TextView lab2 = (TextView) row.findViewById(R.id.nameT);
+            TextView nameT = (TextView) row.findViewById(R.id.nameT);
             try {
                 JSONObject js = svrList.getJSONObject(position);
 
                 if (js.isNull("Name"))
-                    lab2.setText("راننده : "+"ارسال نشده");
+                    nameT.setText("راننده : "+"ارسال نشده");
                 else
-                    lab2.setText( "راننده : "+js.getString("Name"));
-                lab2 .setTypeface(DataService.Titr);
+                    nameT.setText( "راننده : "+js.getString("Name"));
+                nameT .setTypeface(DataService.Titr);
 
 
 
-                TextView lab3 = (TextView) row.findViewById(R.id.addressT);
-                lab3 .setTypeface(DataService.Roya);
+                TextView addressT = (TextView) row.findViewById(R.id.addressT);
+                addressT .setTypeface(DataService.Roya);
                 // A recycled row may come with the label hidden by a row without an address.
-                lab3.setVisibility(View.VISIBLE);
+                addressT.setVisibility(View.VISIBLE);
 
                 if (js.isNull("FromAddress")) {
-                    lab3 .setVisibility(View.GONE);
+                    addressT .setVisibility(View.GONE);
                 } else if(js.isNull("ToAddress"))
                 {
-                    lab3.setText( "        از : "+js.getString("FromAddress"));
+                    addressT.setText( "        از : "+js.getString("FromAddress"));
                 }
                 else {
-                    lab3.setText( "        از : "+js.getString("FromAddress") +"\n"+"        به : "+js.getString("ToAddress"));
+                    addressT.setText( "        از : "+js.getString("FromAddress") +"\n"+"        به : "+js.getString("ToAddress"));
                 }
 
 
-                TextView lab4 = (TextView) row.findViewById(R.id.kmT);
-                lab4 .setTypeface(DataService.Roya);
-                lab4.setVisibility(View.VISIBLE);
+                TextView kmT = (TextView) row.findViewById(R.id.kmT);
+                kmT .setTypeface(DataService.Roya);
+                kmT.setVisibility(View.VISIBLE);
 
                 // getInt throws if Status is missing, leaving price and date unset for this row.
                 // Below 3 gives one label, and 3, 4 and 6 each get a fixed label. 5 shows distance
-                // and time, and any other value hides lab4.
+                // and time, and any other value hides kmT.
                 if(js.getInt("Status") < 3)
-                    lab4.setText("تکميل نشده");
+                    kmT.setText("تکميل نشده");
 
                 else if(js.getInt("Status") == 3)
-                    lab4.setText("کنسل توسط راننده");
+                    kmT.setText("کنسل توسط راننده");
 
 
                 else if(js.getInt("Status") == 4)
-                    lab4.setText("کنسل توسط مسافر");
+                    kmT.setText("کنسل توسط مسافر");
 
                 else if(js.getInt("Status") == 6)
-                    lab4.setText("کنسل توسط مرکز");
+                    kmT.setText("کنسل توسط مرکز");
                 else if(js.getInt("Status") == 5)
                 {
                     // KM defaults to "0". KM "12.4" and MinReal "25" show as 12.4 km in 25
@@ -213,27 +213,27 @@ public void showList(JSONArray data) {
                     if(!js.isNull("KM"))
                         km=js.getString("KM");
                     if(js.isNull("MinReal"))
-                        lab4.setText(km+" کيلومتر ");
+                        kmT.setText(km+" کيلومتر ");
                     else
-                        lab4.setText(km+" کيلومتر در "+js.getString("MinReal")+" دقيقه");
+                        kmT.setText(km+" کيلومتر در "+js.getString("MinReal")+" دقيقه");
 
                 }
                 else
-                    lab4.setVisibility(View.GONE);
+                    kmT.setVisibility(View.GONE);
 
 
-                TextView lab5 = (TextView) row.findViewById(R.id.priceT);
+                TextView priceT = (TextView) row.findViewById(R.id.priceT);
 
                 if(js.isNull("FinalPrice"))
-                    lab5 .setText("0");
+                    priceT .setText("0");
                 else
-                    lab5 .setText(String.valueOf(Math.round(js.getDouble("FinalPrice"))));
-                lab5 .setTypeface(DataService.Yekan);
+                    priceT .setText(String.valueOf(Math.round(js.getDouble("FinalPrice"))));
+                priceT .setTypeface(DataService.Yekan);
 
 
-                TextView lab = (TextView) row.findViewById(R.id.dateT);
-                lab .setText(js.getString("Date")+"  "+js.getString("Time"));
-                lab .setTypeface(DataService.Yekan);
+                TextView dateT = (TextView) row.findViewById(R.id.dateT);
+                dateT .setText(js.getString("Date")+"  "+js.getString("Time"));
+                dateT .setTypeface(DataService.Yekan);
 
 
 

@@ -22,7 +22,7 @@ import static com.melrevio.map30eslamshahr.DataService.Roya;
  */
 public class starActivity extends AppCompatActivity {
     RatingBar ratingBar;
-    TextView placesDes;
+    TextView msgT;
     /**
      * Stays 0 until the user moves the rating bar, so confirming without touching it sends a
      * rating of 0.
@@ -40,7 +40,7 @@ public class starActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_star);
         init();
-        placesDes.setText("اميدواريم سفر خوبی را با ما تجربه کرده باشيد\n"        //message
+        msgT.setText("اميدواريم سفر خوبی را با ما تجربه کرده باشيد\n"        //message
                 + "اتمام سرويس با مبلغ : " + String.valueOf(Math.round(DataService.starSvrPrice)) + " " +DataService.moneyStr
                 + "\nبا ثبت امتيار ما را در بهبود خدمات ياری نماييد");
     }
@@ -112,10 +112,10 @@ public class starActivity extends AppCompatActivity {
 
         ////////////
         // connect controls to vars
-        placesDes = (TextView) findViewById(R.id.msgT);
+        msgT = (TextView) findViewById(R.id.msgT);
         desE = (EditText) findViewById(R.id.desE);
         desE.setTypeface(Roya);
-        placesDes.setTypeface(Roya);
+        msgT.setTypeface(Roya);
     }
 
     //*****************

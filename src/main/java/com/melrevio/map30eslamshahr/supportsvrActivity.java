@@ -20,7 +20,7 @@ import static com.melrevio.map30eslamshahr.DataService.Roya;
  * ServiceShowActivity.sendClick with the id of one service. It sends the typed text to "support".
  */
 public class supportsvrActivity extends AppCompatActivity {
-    TextView placesDes;
+    TextView msgT;
     String des ;   //using for des text.
     EditText desE;     // get from input text - des
     /**
@@ -35,9 +35,9 @@ public class supportsvrActivity extends AppCompatActivity {
         setContentView(R.layout.activity_supportsvr);
         init();
         if (DataService.starSvrID == 0)
-            placesDes.setText("پيام، پيشنهاد يا شکايت خود را برای پشتيبانی بنويسيد");
+            msgT.setText("پيام، پيشنهاد يا شکايت خود را برای پشتيبانی بنويسيد");
         else
-            placesDes.setText("پيام خود درباره سرويس کد " + String.valueOf(DataService.starSvrID)
+            msgT.setText("پيام خود درباره سرويس کد " + String.valueOf(DataService.starSvrID)
                     + " را برای پشتيبانی بنويسيد");
     }
 
@@ -88,10 +88,10 @@ public class supportsvrActivity extends AppCompatActivity {
 
         ////////////
         // connect controls to vars
-        placesDes = (TextView) findViewById(R.id.msgT);
+        msgT = (TextView) findViewById(R.id.msgT);
         desE = (EditText) findViewById(R.id.desE);
         desE.setTypeface(Roya);
-        placesDes.setTypeface(Roya);
+        msgT.setTypeface(Roya);
     }
 
     //*****************

@@ -24,7 +24,7 @@ public class StarTest extends RideTestBase {
     @Test
     public void ratesTheFinishedRide() throws Exception {
         starActivity s = rideEnds();
-        assertTrue(s.placesDes.getText().toString().contains("اتمام سرويس با مبلغ : 139000 ريال"));
+        assertTrue(s.msgT.getText().toString().contains("اتمام سرويس با مبلغ : 139000 ريال"));
         s.ratingBar.setRating(4);
         s.desE.setText("راننده خوب");
         s.findViewById(R.id.endB).performClick();
