@@ -116,8 +116,8 @@ public class Reserve extends AppCompatActivity {
     public void sendClick(View view) {
         des = desE.getText().toString().trim();
 
-        // dayOffset is a float, so dt becomes "0.0", "1.0" or "2.0". If no button is checked, dayOffset
-        // falls back to 0.
+        // dayOffset is a float, so dt becomes "0.0", "1.0" or "2.0". If no button is checked,
+        // dayOffset falls back to 0.
         if (((RadioButton) findViewById(R.id.supr1)).isChecked())
             dayOffset = 0;
         else if (((RadioButton) findViewById(R.id.supr2)).isChecked())
